@@ -1,0 +1,15 @@
+package kd.isc.iscb.util.connector.s;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import kd.isc.iscb.util.script.core.FunctionRegistry;
+import kd.isc.iscb.util.script.core.NativeFunction;
+
+public class ConnectorFunctions implements FunctionRegistry {
+
+    @Override
+    public Collection<NativeFunction> getFunctions() {
+        return Collections.<NativeFunction> singletonList(new ExecuteCall());
+    }
+}

@@ -1,0 +1,34 @@
+package kd.isc.iscb.util.connector.server;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 连接器回调苍穹所需的登录信息（按数据中心）与访问令牌。
+ */
+public class ConnectorCallback {
+
+	private static final Map<String, Map<String, String>> loginInfos = new ConcurrentHashMap<String, Map<String, String>>();
+	private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+
+	public static void registerLoginInfo(String dataCenter, Map<String, String> loginInfo, String ierpServerUrl, String permissionMode) {
+		Map<String, String> info = new HashMap<String, String>(loginInfo);
+		info.put("ierp_server_url", ierpServerUrl);
+		info.put("permission_mode", permissionMode);
+		loginInfos.put(dataCenter, info);
+	}
+
+	public static void removeAccessToken(Map<String, String> loginInfo) {
+		tokens.remove(key(loginInfo));
+	}
+
+	public static String getNewAccessToken(Map<String, String> loginInfo) {
+		throw new UnsupportedOperationException("[erp]");
+	}
+
+	private static String key(Map<String, String> info) {
+		return Arrays.asList(info.get("user"), info.get("accountId"), info.get("tenantid"), info.get("appId"), info.get("ierp_server_url")).toString();
+	}
+}

@@ -1,0 +1,4 @@
+package kd.isc.iscb.util.dt;
+
+public interface CollectionDataType extends DataType {
+}

@@ -1,0 +1,11 @@
+package kd.isc.iscb.util.dt.i;
+
+import kd.isc.iscb.util.dt.D;
+
+public class BooleanType extends AbstractSimpleDataType {
+
+    @Override
+    public Object narrow(Object value) {
+        return value == null ? null : D.x(value);
+    }
+}

@@ -1,0 +1,5 @@
+package kd.isc.iscb.util.misc;
+
+public interface Logger {
+    void error(String message, Throwable e);
+}
