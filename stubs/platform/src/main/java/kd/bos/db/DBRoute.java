@@ -1,0 +1,21 @@
+// Stand-in of the host platform's API: a database route; every route reaches the one host database.
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute base = new DBRoute("base");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
