@@ -1,0 +1,8 @@
+package kd.isc.iscb.platform.core.job;
+
+final class NormalJobProxy extends AbstractJobProxy {
+
+    NormalJobProxy(String account, long jobId, Job job) {
+        super(account, jobId, job);
+    }
+}
