@@ -130,9 +130,7 @@ public class CsvFileWriter extends DataFileWriter implements FileDirectWriter {
 		if (list.size() < 1) {
 			return "";
 		} else {
-			// The first element is converted with D.s while later ones use toString, so they may
-			// render differently.
-			sb.append(D.s(list.get(0)));
+			sb.append(toString(list.get(0)));
 		}
 		for (int i = 1; i < list.size(); i++) {
 			sb.append(delimiter);
