@@ -1,0 +1,25 @@
+package kd.isc.iscb.platform.core.dc.e;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * The settings of one data copy trigger (isc_data_copy_trigger).
+ */
+public class DataCopyParam {
+    private final DynamicObject trigger;
+
+    public DataCopyParam(DynamicObject trigger) {
+        this.trigger = trigger;
+    }
+
+    /**
+     * The trigger's filter rows as items with filter_left_bracket, filter_column, filter_compare,
+     * filter_value, filter_right_bracket and filter_link.
+     */
+    public List<Map<String, Object>> prepareFilter() {
+        throw new UnsupportedOperationException("[copy+mq]");
+    }
+}

@@ -1,0 +1,47 @@
+package kd.isc.iscb.platform.core.dc.mq.rabbit;
+
+import com.rabbitmq.client.ConnectionFactory;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.dc.mq.MessageQueueServer;
+import kd.isc.iscb.platform.core.dc.mq.MessageReceiver;
+import kd.isc.iscb.platform.core.dc.mq.PublishedMessage;
+import kd.isc.iscb.util.dt.D;
+
+/**
+ * Message server of an external RabbitMQ, reached through the given connection factory.
+ */
+public class RabbitMQ implements MessageQueueServer {
+    private final ConnectionFactory factory;
+    private final DynamicObject cfg;
+
+    public RabbitMQ(ConnectionFactory factory, DynamicObject cfg) {
+        this.factory = factory;
+        this.cfg = cfg;
+    }
+
+    @Override
+    public DynamicObject getConfig() {
+        return cfg;
+    }
+
+    @Override
+    public long getId() {
+        return D.l(cfg.getPkValue());
+    }
+
+    @Override
+    public void attachListener(String topic, MessageReceiver receiver) {
+        throw new UnsupportedOperationException("[copy+mq]");
+    }
+
+    @Override
+    public void detachListeners() {
+        throw new UnsupportedOperationException("[copy+mq]");
+    }
+
+    @Override
+    public void publish(String topic, PublishedMessage msg) {
+        throw new UnsupportedOperationException("[copy+mq]");
+    }
+}
