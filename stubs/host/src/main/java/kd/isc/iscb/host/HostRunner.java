@@ -1,0 +1,174 @@
+// Plays the host's part for a person trying the program: reads commands (file named as the argument, else standard input), one a line, and prints what each shows.
+package kd.isc.iscb.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSetMetaData;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.script.Script;
+
+public class HostRunner {
+
+    private static final DBRoute ROUTE = DBRoute.of("ISCB");
+
+    public static void main(String[] args) throws Exception {
+        BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        DB.query(ROUTE, "select 1", null, rs -> null);
+        JobEngine.start();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(line.split("\\s+", 2)[0], args(line, 1));
+            } catch (Throwable e) {
+                StringBuilder sb = new StringBuilder("错误：");
+                for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+                    if (t == e || t.getMessage() != null && sb.indexOf(t.getMessage()) < 0) {
+                        sb.append(t == e ? "" : " <- ").append(t.getClass().getSimpleName()).append(": ").append(t.getMessage());
+                    }
+                }
+                System.out.println(sb);
+            }
+        }
+        System.exit(0);
+    }
+
+    private static String args(String line, int n) {
+        String[] p = line.trim().split("\\s+", n + 1);
+        return p.length > n ? p[n] : "";
+    }
+
+    private static void run(String cmd, String rest) throws Exception {
+        String[] a = rest.split("\\s+", 3);
+        switch (cmd) {
+        case "save":
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(a[0]);
+            fill(obj, JSON.parseObject(args(rest, 1)));
+            print(OperationServiceHelper.executeOperate("save", a[0], new DynamicObject[] { obj }));
+            break;
+        case "operate":
+            print(OperationServiceHelper.executeOperate(a[1], a[0], new Object[] { pk(a[2]) }));
+            break;
+        case "sql":
+            DB.query(ROUTE, rest, null, rs -> {
+                ResultSetMetaData md = rs.getMetaData();
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    sb.append(i > 1 ? "\t" : "").append(md.getColumnLabel(i));
+                }
+                System.out.println(sb);
+                int n = 0;
+                for (; rs.next(); n++) {
+                    sb.setLength(0);
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        sb.append(i > 1 ? "\t" : "").append(rs.getObject(i));
+                    }
+                    System.out.println(sb);
+                }
+                System.out.println("(" + n + " 行)");
+                return null;
+            });
+            break;
+        case "task":
+            Object task = Class.forName(rest).getDeclaredConstructor().newInstance();
+            if (!(task instanceof AbstractTask)) {
+                throw new IllegalArgumentException(rest + "不是调度任务类。");
+            }
+            ((AbstractTask) task).execute(RequestContext.get(), new HashMap<>());
+            System.out.println("任务完成");
+            break;
+        case "script":
+            print(Script.compile(rest).eval(new HashMap<>()));
+            break;
+        case "job":
+            job(JobEngine.submit(a[0], a[1], a.length > 2 ? a[2] : null));
+            break;
+        case "attach":
+            if (!rest.isEmpty()) {
+                a = rest.split("\\s+");
+                AttachmentServiceHelper.add(a[0], pk(a[1]), a[2], a.length > 3 ? a[3] : null);
+            }
+            print(AttachmentServiceHelper.getAttachments());
+            break;
+        default:
+            throw new IllegalArgumentException("未知命令：" + cmd);
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            if (e.getValue() instanceof List) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object row : (List<?>) e.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                obj.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private static void job(long id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        Map<String, Object> row;
+        do {
+            Thread.sleep(200);
+            row = DB.query(ROUTE, "SELECT fid, fstate, ftitle, fprogress, fsummary, ferror FROM t_isc_job_inst WHERE fid=?", new Object[] { id }, rs -> {
+                Map<String, Object> m = new LinkedHashMap<>();
+                if (rs.next()) {
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        if (rs.getObject(i) != null) {
+                            m.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                        }
+                    }
+                }
+                return m;
+            });
+        } while (Arrays.asList("CREATED", "READY", "RUNNING").contains(row.get("fstate")) && System.currentTimeMillis() < end);
+        print(row);
+    }
+
+    private static Object pk(String s) {
+        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+    }
+
+    private static void print(OperationResult r) {
+        System.out.println((r.isSuccess() ? "成功 " + r.getSuccessPkIds() : "失败") + (r.getMessage() == null ? "" : " " + r.getMessage()));
+        for (OperateErrorInfo e : r.getAllErrorInfo()) {
+            System.out.println("  " + e.getPkValue() + ": " + e.getMessage());
+        }
+    }
+
+    private static void print(Object o) {
+        System.out.println(o instanceof Map || o instanceof Collection ? JSON.toJSONString(o) : String.valueOf(o));
+    }
+}
