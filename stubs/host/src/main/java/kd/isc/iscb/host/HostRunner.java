@@ -169,6 +169,6 @@ public class HostRunner {
     }
 
     private static void print(Object o) {
-        System.out.println(o instanceof Map || o instanceof Collection ? JSON.toJSONString(o) : String.valueOf(o));
+        System.out.println(o instanceof Map || o instanceof Collection || o instanceof Object[] ? JSON.toJSONString(o) : String.valueOf(o));
     }
 }

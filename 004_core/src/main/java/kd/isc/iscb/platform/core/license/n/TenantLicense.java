@@ -1,7 +1,8 @@
 package kd.isc.iscb.platform.core.license.n;
 
-import java.util.Collections;
 import java.util.Map;
+
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 /**
  * 租户已购买的许可：资源实体 -> 许可数
@@ -16,11 +17,8 @@ public class TenantLicense {
         this.licenses = licenses;
     }
 
-    /**
-     * 平台的许可服务不向本租户授予任何集成云许可，许可数为 0
-     */
     static TenantLicense load(String tenantId) {
-        return new TenantLicense(tenantId, Collections.<String, Integer>emptyMap());
+        return new TenantLicense(tenantId, LicenseServiceHelper.getLicenses(tenantId, "TV3/VDJ86RC"));
     }
 
     public int getTotalLicenseCount() {
