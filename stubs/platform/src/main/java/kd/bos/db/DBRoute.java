@@ -3,19 +3,9 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    public static final DBRoute base = new DBRoute("base");
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
+    public static final DBRoute base = new DBRoute();
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -23,10 +23,6 @@ public class QueryServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null);
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Orm.query(EntityMetadataCache.getDataEntityType(entity), selectFields, filters, orderBy);
     }

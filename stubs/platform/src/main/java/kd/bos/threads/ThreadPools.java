@@ -11,10 +11,6 @@ public class ThreadPools {
         return new ThreadPool(Executors.newCachedThreadPool(factory(name)));
     }
 
-    public static ThreadPool newFixedThreadPool(String name, int size) {
-        return new ThreadPool(Executors.newFixedThreadPool(size, factory(name)));
-    }
-
     private static ThreadFactory factory(String name) {
         AtomicInteger seq = new AtomicInteger();
         return r -> {

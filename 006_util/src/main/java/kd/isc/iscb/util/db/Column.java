@@ -13,10 +13,6 @@ public class Column {
         this.scale = scale;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The java.sql.Types code read from the database.
      */

@@ -9,10 +9,6 @@ public class Table {
         this.dbType = dbType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The name as the dialect qualifies it, between its quote characters.
      */

@@ -23,8 +23,4 @@ public interface ErrorCode {
         }
         return new IscBizException(text, cause);
     }
-
-    default RuntimeException create(Object... args) {
-        return create(null, args);
-    }
 }

@@ -20,16 +20,6 @@ public class Graph<T> {
             edges.put(node, new LinkedHashSet<T>());
     }
 
-    public void addEdge(T from, T to) {
-        addNode(from);
-        addNode(to);
-        edges.get(from).add(to);
-    }
-
-    public Set<T> getNodes() {
-        return edges.keySet();
-    }
-
     public int getNodeCount() {
         return edges.size();
     }

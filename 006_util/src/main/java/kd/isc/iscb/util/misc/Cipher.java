@@ -21,16 +21,12 @@ public class Cipher {
     }
 
     public static String decrypt(String data) {
-        return decrypt(data, PROGRAM_KEY);
+        return new String(run(javax.crypto.Cipher.DECRYPT_MODE, PROGRAM_KEY, Base64.getUrlDecoder().decode(data)), D.UTF_8);
     }
 
     public static String encrypt(String data, String key) {
         byte[] bytes = run(javax.crypto.Cipher.ENCRYPT_MODE, key, data.getBytes(D.UTF_8));
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    public static String decrypt(String data, String key) {
-        return new String(run(javax.crypto.Cipher.DECRYPT_MODE, key, Base64.getUrlDecoder().decode(data)), D.UTF_8);
     }
 
     private static byte[] run(int mode, String key, byte[] data) {

@@ -75,10 +75,6 @@ public class TraceItem {
         return state;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     /**
      * Marks where this item is now (e.g. the activity of a flow); calls traced from here record it
      * as their prior tag.

@@ -1,8 +1,6 @@
 // Stand-in of the host platform's API: a record of an entity type; a reference held by id is loaded on get.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,24 +78,6 @@ public class DynamicObject {
     public long getLong(String name) {
         Object v = get(name);
         return v == null ? 0 : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return Boolean.TRUE.equals(v) || "1".equals(v) || "true".equals(v);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -14,15 +14,6 @@ public class SystemParamServiceHelper {
         return PARAMS.get(key(param, key));
     }
 
-    /** As the host's parameter form saves one. */
-    public static void saveAppParameter(AppParam param, String key, Object value) {
-        if (value == null) {
-            PARAMS.remove(key(param, key));
-        } else {
-            PARAMS.put(key(param, key), value);
-        }
-    }
-
     private static String key(AppParam param, String key) {
         return param.getAppId() + '/' + param.getOrgId() + '/' + key;
     }

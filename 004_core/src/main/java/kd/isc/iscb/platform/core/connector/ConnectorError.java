@@ -1,7 +1,6 @@
 package kd.isc.iscb.platform.core.connector;
 
 import kd.isc.iscb.util.except.IscBizException;
-import kd.isc.iscb.util.misc.StringUtil;
 
 public enum ConnectorError {
 
@@ -14,10 +13,6 @@ public enum ConnectorError {
 
     ConnectorError(String format) {
         this.format = format;
-    }
-
-    public RuntimeException wrap(Throwable cause) {
-        return new IscBizException(StringUtil.getMessage(cause), cause);
     }
 
     public RuntimeException create(Throwable cause, Object... args) {

@@ -5,6 +5,4 @@ package kd.isc.iscb.platform.core.debug;
  * resources.
  */
 public final class ScriptDebugCoordinator {
-    private ScriptDebugCoordinator() {
-    }
 }

@@ -40,10 +40,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return alias;
     }
 
-    public String getRefEntity() {
-        return refEntity;
-    }
-
     /** The row type of an entry, else null. */
     public DynamicObjectType getItemType() {
         return itemType;

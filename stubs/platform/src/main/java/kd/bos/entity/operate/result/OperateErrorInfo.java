@@ -5,19 +5,13 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo {
 
-    private final String errorCode;
     final ErrorLevel level;
     private final Object pkValue;
     private String message;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
         this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     public Object getPkValue() {

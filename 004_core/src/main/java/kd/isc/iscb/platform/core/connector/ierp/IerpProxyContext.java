@@ -15,10 +15,6 @@ public class IerpProxyContext {
         this.cfg = cfg;
     }
 
-    public DynamicObject getConfig() {
-        return cfg;
-    }
-
     public String getRemoteURL() {
         throw new UnsupportedOperationException("[erp]");
     }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,10 +22,6 @@ public abstract class DataFileWriter {
 
     public FileBinding getBinding() {
         return binding;
-    }
-
-    public List<File> getCommittedFiles() {
-        return Collections.unmodifiableList(files);
     }
 
     /**

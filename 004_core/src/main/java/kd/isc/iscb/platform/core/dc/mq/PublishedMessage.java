@@ -31,12 +31,4 @@ public class PublishedMessage {
         success = false;
         error = e;
     }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
 }

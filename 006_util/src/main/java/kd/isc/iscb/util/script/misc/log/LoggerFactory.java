@@ -13,16 +13,8 @@ public abstract class LoggerFactory {
 		public Logger getLogger(Class<?> cls) {
 			final java.util.logging.Logger log = java.util.logging.Logger.getLogger(cls.getName());
 			return new Logger() {
-				public void debug(String msg, Throwable e) {
-					log.log(Level.FINE, msg, e);
-				}
-
-				public void info(String msg, Throwable e) {
-					log.log(Level.INFO, msg, e);
-				}
-
-				public void warn(String msg, Throwable e) {
-					log.log(Level.WARNING, msg, e);
+				public void warn(String msg) {
+					log.log(Level.WARNING, msg);
 				}
 
 				public void error(String msg, Throwable e) {

@@ -23,8 +23,4 @@ public enum DataFileError {
     public RuntimeException create(Throwable cause, Object... args) {
         return new IscBizException(String.format(format, args), cause);
     }
-
-    public RuntimeException create(Object... args) {
-        return new IscBizException(String.format(format, args));
-    }
 }

@@ -1,7 +1,6 @@
 package kd.isc.iscb.util.flow.core.i.model;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,10 +64,6 @@ public class NodeImpl extends AbstractElement implements Node {
         return variables.get(name);
     }
 
-    public Collection<VariableImpl> getVariables() {
-        return variables.values();
-    }
-
     public Variable find(String name) {
         VariableImpl var = variables.get(name);
         return var != null || parent == null ? var : parent.find(name);
@@ -102,10 +97,6 @@ public class NodeImpl extends AbstractElement implements Node {
 
     public List<TransitionImpl> getOutGoing() {
         return outGoing;
-    }
-
-    public NodeExecutionSync getSynchronizer() {
-        return synchronizer;
     }
 
     public void setSynchronizer(NodeExecutionSync synchronizer) {

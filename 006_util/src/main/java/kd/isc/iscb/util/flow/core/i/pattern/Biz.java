@@ -22,8 +22,4 @@ public final class Biz implements Pattern {
     public Application getApplication() {
         return application;
     }
-
-    public Callback getCallback() {
-        return callback;
-    }
 }

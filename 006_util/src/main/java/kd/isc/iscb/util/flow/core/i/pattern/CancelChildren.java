@@ -15,12 +15,4 @@ public final class CancelChildren implements Pattern {
         this.condition = condition;
         this.vars = vars;
     }
-
-    public Condition getCondition() {
-        return condition;
-    }
-
-    public String[] getVars() {
-        return vars;
-    }
 }

@@ -23,19 +23,7 @@ public final class ChildrenMultiInstance implements Pattern {
         this.returns = returns;
     }
 
-    public NodeImpl getNode() {
-        return node;
-    }
-
     public String getSplitVar() {
         return splitVar;
-    }
-
-    public String[] getParams() {
-        return params;
-    }
-
-    public String[] getReturns() {
-        return returns;
     }
 }

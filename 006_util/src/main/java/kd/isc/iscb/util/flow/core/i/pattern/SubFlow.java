@@ -19,16 +19,4 @@ public final class SubFlow implements Pattern {
         this.params = params;
         this.returns = returns;
     }
-
-    public SubFlowLoader getLoader() {
-        return loader;
-    }
-
-    public String[] getParams() {
-        return params;
-    }
-
-    public String[] getReturns() {
-        return returns;
-    }
 }

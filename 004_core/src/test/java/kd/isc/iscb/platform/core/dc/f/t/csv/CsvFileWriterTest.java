@@ -46,8 +46,7 @@ class CsvFileWriterTest {
         assertEquals(SaveDataType.UNKNOWN, r1.get("$action"));
         w.write(row("2", "z"));
         w.commit();
-        List<File> files = w.getCommittedFiles();
-        assertEquals(Arrays.asList(new File(dir, "data_1.csv"), new File(dir, "data_2.csv")), files);
+        List<File> files = Arrays.asList(new File(dir, "data_1.csv"), new File(dir, "data_2.csv"));
         assertEquals("\"a\",\"b.c\"\r\n\"" + big + "\",\"\"\r\n", read(files.get(0)));
         assertEquals("\"a\",\"b.c\"\r\n\"2\",\"z\"\r\n", read(files.get(1)));
         w.close();
@@ -59,7 +58,7 @@ class CsvFileWriterTest {
         w.writeLine(Arrays.<Object>asList(null, "x", null));
         w.writeLine(Arrays.<Object>asList("", 1));
         w.commit();
-        assertEquals(";x;\r\n;1\r\n", read(w.getCommittedFiles().get(0)));
+        assertEquals(";x;\r\n;1\r\n", read(new File(dir, "lines_1.csv")));
         CsvFileWriter m = new CsvFileWriter(new FileBinding(dir, "m.csv", 1 << 20),
                 Collections.<String, Object>singletonMap("a", 1), ",", false);
         assertThrows(DataFileJobFailException.class, () -> m.write(row(Collections.emptyMap(), null)));

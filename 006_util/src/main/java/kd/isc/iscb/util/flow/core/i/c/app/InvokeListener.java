@@ -20,10 +20,6 @@ public class InvokeListener implements Command {
         return label;
     }
 
-    public Listener getListener() {
-        return listener;
-    }
-
     public void execute(Execution e) {
         listener.handle(e);
     }
