@@ -79,6 +79,11 @@ public class HostRunner {
             print(OperationServiceHelper.executeOperate(a[1], a[0], new Object[] { pk(a[2]) }));
             break;
         case "sql":
+            if (!rest.toLowerCase().startsWith("select")) {
+                DB.execute(ROUTE, rest, null);
+                System.out.println("完成");
+                break;
+            }
             DB.query(ROUTE, rest, null, rs -> {
                 ResultSetMetaData md = rs.getMetaData();
                 StringBuilder sb = new StringBuilder();
