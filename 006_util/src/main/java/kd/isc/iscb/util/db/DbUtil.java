@@ -127,20 +127,44 @@ public class DbUtil {
             Object v = params.get(i);
             Integer type = types == null ? null : types.get(i);
             try {
-                if (type == null)
-                    ps.setObject(i + 1, v);
-                else if (v == null)
-                    ps.setNull(i + 1, type);
-                else if (type == Types.TIMESTAMP)
-                    ps.setTimestamp(i + 1, D.t(v));
-                else
-                    ps.setObject(i + 1, v, type);
+                setParameter(ps, i + 1, v, type);
             } catch (SQLException | RuntimeException e) {
                 close(ps);
                 throw DatabaseError.PARAMETER_ERROR.create(e, i + 1, StringUtil.trim(D.s(v), 80));
             }
         }
         return ps;
+    }
+
+    /**
+     * Binds one parameter; a null type leaves the type to the driver.
+     */
+    public static void setParameter(PreparedStatement ps, int index, Object v, Integer type) throws SQLException {
+        if (type == null)
+            ps.setObject(index, v);
+        else if (v == null)
+            ps.setNull(index, type);
+        else if (type == Types.TIMESTAMP)
+            ps.setTimestamp(index, D.t(v));
+        else
+            ps.setObject(index, v, type);
+    }
+
+    /**
+     * The current row, keyed by lower-case column labels; CLOB as text, BLOB as bytes.
+     */
+    public static DataRow toRow(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        DataRow row = new DataRow();
+        for (int i = 1, n = md.getColumnCount(); i <= n; i++) {
+            Object v = rs.getObject(i);
+            if (v instanceof Clob)
+                v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
+            else if (v instanceof Blob)
+                v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
+            row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), v);
+        }
+        return row;
     }
 
     private static class RowReader implements ObjectReader<DataRow> {
@@ -155,25 +179,10 @@ public class DbUtil {
         @Override
         public DataRow read() {
             try {
-                if (!rs.next())
-                    return null;
-                ResultSetMetaData md = rs.getMetaData();
-                DataRow row = new DataRow();
-                for (int i = 1, n = md.getColumnCount(); i <= n; i++) {
-                    row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), value(rs.getObject(i)));
-                }
-                return row;
+                return rs.next() ? toRow(rs) : null;
             } catch (SQLException e) {
                 throw DatabaseError.SQL_QUERY_FAILURE.wrap(e);
             }
-        }
-
-        private static Object value(Object v) throws SQLException {
-            if (v instanceof Clob)
-                return ((Clob) v).getSubString(1, (int) ((Clob) v).length());
-            if (v instanceof Blob)
-                return ((Blob) v).getBytes(1, (int) ((Blob) v).length());
-            return v;
         }
 
         @Override

@@ -1,12 +1,9 @@
 package kd.isc.iscb.util.connector.server.e;
 
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,29 +60,9 @@ abstract class DbCommand extends AbstractCommandExecutor {
 		if (values == null)
 			return;
 		for (int i = 0; i < values.size(); i++) {
-			Object v = values.get(i);
 			int type = types != null && i < types.size() ? D.i(types.get(i)) : 0;
-			if (type == 0)
-				ps.setObject(i + 1, v);
-			else if (v == null)
-				ps.setNull(i + 1, type);
-			else
-				ps.setObject(i + 1, v, type);
+			DbUtil.setParameter(ps, i + 1, values.get(i), type == 0 ? null : type);
 		}
-	}
-
-	static Map<String, Object> row(ResultSet rs) throws SQLException {
-		ResultSetMetaData md = rs.getMetaData();
-		Map<String, Object> row = new LinkedHashMap<String, Object>();
-		for (int i = 1; i <= md.getColumnCount(); i++) {
-			Object v = rs.getObject(i);
-			if (v instanceof Clob)
-				v = ((Clob) v).getSubString(1, (int) ((Clob) v).length());
-			else if (v instanceof Blob)
-				v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
-			row.put(md.getColumnLabel(i).toLowerCase(), v);
-		}
-		return row;
 	}
 
 	/** 读完并关闭结果集。 */
@@ -93,7 +70,7 @@ abstract class DbCommand extends AbstractCommandExecutor {
 		try {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			while (rs.next())
-				list.add(row(rs));
+				list.add(DbUtil.toRow(rs));
 			return list;
 		} finally {
 			DbUtil.close(rs);

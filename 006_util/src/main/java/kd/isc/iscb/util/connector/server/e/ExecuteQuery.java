@@ -40,7 +40,7 @@ public class ExecuteQuery implements CommandExecutor {
 			do {
 				List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 				while (has && rows.size() < size) {
-					rows.add(DbCommand.row(rs));
+					rows.add(DbUtil.toRow(rs));
 					has = rs.next();
 				}
 				Map<String, Object> result = new HashMap<String, Object>();
