@@ -28,12 +28,15 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.StandInServer;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.script.Script;
 
 public class HostRunner {
 
     private static final DBRoute ROUTE = DBRoute.of("ISCB");
+
+    private static final Map<String, StandInServer> SERVERS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
@@ -116,6 +119,16 @@ public class HostRunner {
             break;
         case "job":
             job(JobEngine.submit(a[0], a[1], a.length > 2 ? a[2] : null));
+            break;
+        case "serve":
+            if (a.length < 2) {
+                print(SERVERS.get(rest).getReceived());
+                break;
+            }
+            StandInServer server = StandInServer.start(JSON.parseObject(new String(Files.readAllBytes(Paths.get(a[1])), StandardCharsets.UTF_8)));
+            SERVERS.put(a[0], server);
+            System.setProperty(a[0], server.getUrl());
+            System.out.println(a[0] + "=" + server.getUrl());
             break;
         case "attach":
             if (!rest.isEmpty()) {
