@@ -20,6 +20,19 @@ public class Graph<T> {
             edges.put(node, new LinkedHashSet<T>());
     }
 
+    /**
+     * Adds both nodes and an edge from a to b.
+     */
+    public void addEdge(T a, T b) {
+        addNode(a);
+        addNode(b);
+        edges.get(a).add(b);
+    }
+
+    public Set<T> getNodes() {
+        return edges.keySet();
+    }
+
     public int getNodeCount() {
         return edges.size();
     }

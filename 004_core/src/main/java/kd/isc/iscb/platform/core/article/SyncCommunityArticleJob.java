@@ -307,7 +307,7 @@ public class SyncCommunityArticleJob implements Job {
 
     private Map<String, Object> queryArticlesFromCommunity(int page) {
         // Fifty items per page, counted from 1 as syncData starts with page 1.
-        String url = "https://community.example/knowledgeapi/knowledge/hot?page=" + page + "&pageSize=50&classifyId=8018&classifyType=domain";
+        String url = System.getProperty("isc.community.url", "https://community.example") + "/knowledgeapi/knowledge/hot?page=" + page + "&pageSize=50&classifyId=8018&classifyType=domain";
         Reader reader = NetUtil.httpGet(url, "UTF-8");
         return JSON.parseObject(NetUtil.readText(reader), Map.class);
     }
