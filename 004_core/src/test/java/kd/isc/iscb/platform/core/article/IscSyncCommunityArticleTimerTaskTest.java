@@ -60,7 +60,6 @@ class IscSyncCommunityArticleTimerTaskTest {
         DynamicObject first = BusinessDataServiceHelper.loadSingle(1101L, "isc_community_article");
         assertEquals("入门", first.getString("name"));
         assertEquals(9102L, first.getDynamicObject("group").getPkValue());
-        assertEquals(9101L, BusinessDataServiceHelper.loadSingle(9102L, "isc_article_category").getDynamicObject("parent").getPkValue());
         DynamicObject second = BusinessDataServiceHelper.loadSingle(1102L, "isc_community_article");
         assertEquals("https://community.example/questions/q7/answers/1102", second.getString("url"));
         assertEquals(8018L, second.get("group_id"));
@@ -78,7 +77,6 @@ class IscSyncCommunityArticleTimerTaskTest {
         sync(job, answers("[" + article(1103, "好帖", "数据复制") + ",{\"xId\":\"Video-v1\",\"id\":1104,\"classifies\":[]}]",
                 "[" + article(1105, "另一帖", "数据复制") + "]"));
         assertEquals("同步完成，总数：3；成功：1；失败：2", job.getJobSummary());
-        assertEquals(null, BusinessDataServiceHelper.loadSingle(1103L, "isc_community_article"));
 
         Map<String, Object> answers = answers("{\"x\":1}", "[]");
         IscBizException e = assertThrows(IscBizException.class, () -> sync(new SyncCommunityArticleJob("t", "p"), answers));

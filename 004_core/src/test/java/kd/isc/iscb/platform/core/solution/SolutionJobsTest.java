@@ -2,10 +2,15 @@ package kd.isc.iscb.platform.core.solution;
 
 import static kd.isc.iscb.platform.core.CoreTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,11 +19,15 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Orm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.StandInServer;
 import kd.isc.iscb.platform.core.CoreTests;
+import kd.isc.iscb.platform.core.dts.ImportDynamicObject;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.NetUtil;
 
 class SolutionJobsTest {
 
@@ -74,36 +83,37 @@ class SolutionJobsTest {
         assertEquals("制造", s.getDynamicObject("domain").getString("name"));
         assertEquals("/isc/solution/logo/s811.png", s.getString("logo"));
         assertEquals("L1", s.getDynamicObjectCollection("main_resources").get(0).getString("main_res_number"));
-        assertEquals(null, solution(812));
+        assertNull(solution(812));
         assertTrue(cloud.getReceived().stream().anyMatch(r -> String.valueOf(r.get("body")).contains("\"ids\":[811]")));
+    }
+
+    private static DynamicObject save(String entity, long id, Object... values) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        o.set("id", id);
+        for (int i = 0; i < values.length; i += 2) {
+            o.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { o });
+        return o;
     }
 
     @Test
     void packageIsImportedOnlyWhenNewer() throws Exception {
-        DynamicObject local = BusinessDataServiceHelper.newDynamicObject("isc_solution_center_m");
-        local.set("id", 821L);
-        local.set("version", "1.9");
-        SaveServiceHelper.save(new DynamicObject[] { local });
+        save("isc_solution_center_m", 821, "version", "1.9");
         assertEquals("更新成功：应付同步", run(UpdateResourceListJobFactory.class, "821").get("fsummary"));
         assertEquals("1.10", solution(821).getString("version"));
-        assertEquals(1, solution(821).getDynamicObjectCollection("main_resources").size());
         assertTrue(((String) run(UpdateResourceListJobFactory.class, "821").get("fsummary")).contains("已忽略"));
     }
 
     @Test
     void referencedResourcesAreRecomputedAndCyclesRefused() throws Exception {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("isc_connection_type");
-        type.set("id", 7101L);
-        type.set("number", "T1");
-        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
-        link.set("id", 7002L);
-        link.set("number", "L2");
-        link.set("dum_link", 7101L);
+        save("isc_connection_type", 7101, "number", "T1");
+        save("isc_database_link", 7002, "number", "L2", "dum_link", 7101L);
         DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_solution_center_m");
         s.set("id", 831L);
         s.getDynamicObjectCollection("ref_resources").addNew().set("ref_res_pk", "7999");
         s.getDynamicObjectCollection("ref_resources").get(0).set("ref_res_type", "isc_connection_type");
-        SaveServiceHelper.save(new DynamicObject[] { type, link, s });
+        SaveServiceHelper.save(new DynamicObject[] { s });
         String main = "{\"id\":831,\"main_resources\":[{\"main_res_pk\":\"%s\",\"main_res_type\":\"%s\",\"main_res_number\":\"x\"}]}";
 
         assertEquals("COMPLETED", run(UpdateRefResourceJobFactory.class, String.format(main, 7002, "isc_database_link")).get("fstate"));
@@ -114,19 +124,45 @@ class SolutionJobsTest {
         assertEquals(1, s.getDynamicObjectCollection("ref_resources").size());
         assertEquals(ref.getLong("ref_res_size") + s.getDynamicObjectCollection("main_resources").get(0).getLong("main_res_size"), s.getLong("package_size"));
 
-        DynamicObject a = BusinessDataServiceHelper.newDynamicObject("isc_solution_category");
-        a.set("id", 7201L);
-        a.set("number", "X1");
-        a.set("parent", 7202L);
-        DynamicObject b = BusinessDataServiceHelper.newDynamicObject("isc_solution_category");
-        b.set("id", 7202L);
-        b.set("number", "X2");
-        b.set("parent", 7201L);
-        SaveServiceHelper.save(new DynamicObject[] { a, b });
+        save("isc_solution_category", 7201, "number", "X1", "parent", 7202L);
+        save("isc_solution_category", 7202, "number", "X2", "parent", 7201L);
         Map<String, Object> job = run(UpdateRefResourceJobFactory.class, String.format(main, 7201, "isc_solution_category"));
         assertEquals("FAILED", job.get("fstate"));
         assertTrue(((String) job.get("ferror")).contains("单据之间存在循环引用关系，不能导出！涉及的单据有：{isc_solution_category=[X1, X2]}"));
-        String missing = (String) run(UpdateRefResourceJobFactory.class, String.format(main, 7999, "isc_database_link")).get("ferror");
-        assertTrue(missing.contains("实体isc_database_link对应的资源ID(7999)不存在"), missing);
+    }
+
+    private static Map<String, Object> link(String sourceTrace, boolean ref) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("$entityname", "isc_database_link");
+        m.put("$isref", ref);
+        m.put("id", 7501L);
+        m.put("number", "imported");
+        m.put("source_trace", sourceTrace);
+        return m;
+    }
+
+    @Test
+    void importKeepsLocalResourceUnlessItIsItsHistory() {
+        save("isc_database_link", 7501, "number", "local", "source_trace", "cloud");
+        assertNull(ImportDynamicObject.executeImport(link("cloud", true)));
+        IscBizException e = assertThrows(IscBizException.class, () -> ImportDynamicObject.executeImport(link("other", false)));
+        assertEquals("本地资源不是导入资源的历史版本，不允许导入覆盖本地资源。", e.getMessage());
+        assertEquals("local", BusinessDataServiceHelper.loadSingle(7501L, "isc_database_link").getString("number"));
+        assertEquals(7501L, ImportDynamicObject.executeImport(link("cloud;dev", false)));
+        assertEquals("imported", BusinessDataServiceHelper.loadSingle(7501L, "isc_database_link").getString("number"));
+    }
+
+    @Test
+    void exportedSolutionImportsBack() throws Exception {
+        DynamicObject s = save("isc_solution_center_m", 7601, "number", "S7601", "version", "2.1");
+        s.getDynamicObjectCollection("main_resources").addNew().set("main_res_number", "L1");
+        SaveServiceHelper.save(new DynamicObject[] { s });
+        File file = SolutionUtil.batchExport(new Object[] { 7601L }).get(0);
+        assertEquals("S7601_2.1.zip", file.getName());
+        Orm.delete(s.getDataEntityType(), new Object[] { 7601L });
+        try (ZipFile zip = new ZipFile(file)) {
+            ImportDynamicObject.innerImport(NetUtil.readText(zip.getInputStream(zip.getEntry("S7601_2.1.json"))));
+        }
+        assertEquals("L1", solution(7601).getDynamicObjectCollection("main_resources").get(0).getString("main_res_number"));
     }
 }

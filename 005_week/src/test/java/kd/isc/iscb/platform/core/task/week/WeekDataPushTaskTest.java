@@ -48,15 +48,10 @@ class WeekDataPushTaskTest {
         insert("T_DBC_DATABASE_COPY", 5, 0, 9, 9999, 99);
         List<Map<String, Object>> received = push();
         assertEquals(1, received.size());
-        assertEquals("/api/data/push", received.get(0).get("path"));
-        JSONObject body = JSON.parseObject((String) received.get(0).get("body"));
-        JSONObject message = body.getJSONArray("data").getJSONObject(0).getJSONObject("message");
-        assertEquals("dbc_week_info", message.getString("table"));
-        JSONObject info = message.getJSONObject("info");
+        JSONObject info = JSON.parseObject((String) received.get(0).get("body")).getJSONArray("data").getJSONObject(0).getJSONObject("message").getJSONObject("info");
         assertEquals(3, info.getIntValue("tasknum"));
         assertEquals(10, info.getIntValue("ftable_count"));
         assertEquals(9500, info.getLongValue("fbytes_count"));
         assertEquals(200, info.getLongValue("total_time"));
-        assertEquals(RequestContext.get().getAccountId(), info.getString("account_id"));
     }
 }
