@@ -122,7 +122,7 @@ public class WebApiApplication implements Application {
             }
         }
         if (names.size() != urlParams.size()){
-            throw new IscBizException("配置的URL参数与实际WebAPI的URL参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的URL参数个数：" + urlParams.size() + "，流程中配置的URL参数个数是：" + names.size());
+            throw new IscBizException("配置的URL参数与实际WebAPI的URL参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的URL参数个数：" + names.size() + "，流程中配置的URL参数个数是：" + urlParams.size());
         }
         if (!isAllContains(names, urlParams)){
             throw new IscBizException("配置的URL参数与实际WebAPI的URL参数不匹配，可能是由于引用的API做出了修改而没有重新配置流程导致。");
@@ -138,7 +138,7 @@ public class WebApiApplication implements Application {
             }
         }
         if (names.size() != reqHeader.size()){
-            throw new IscBizException("配置的请求头参数与实际WebAPI的请求头参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的请求头参数个数：" + reqHeader.size() + "，流程中配置的请求头参数个数是：" + names.size());
+            throw new IscBizException("配置的请求头参数与实际WebAPI的请求头参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的请求头参数个数：" + names.size() + "，流程中配置的请求头参数个数是：" + reqHeader.size());
         }
         if (!isAllContains(names, reqHeader)){
             throw new IscBizException("配置的请求头参数与实际WebAPI的请求头参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。");
@@ -158,7 +158,7 @@ public class WebApiApplication implements Application {
             }
         }
         if (names.size() != reqBody.size()){
-            throw new IscBizException("配置的请求体参数与实际WebAPI的请求体参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的请求体参数个数：" + reqBody.size() + "，流程中配置的请求体参数个数是：" + names.size());
+            throw new IscBizException("配置的请求体参数与实际WebAPI的请求体参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的请求体参数个数：" + names.size() + "，流程中配置的请求体参数个数是：" + reqBody.size());
         }
         if (!isAllContains(names, reqBody)){
             throw new IscBizException("配置的请求体参数与实际WebAPI的请求体参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。");
@@ -182,7 +182,7 @@ public class WebApiApplication implements Application {
             }
         }
         if (names.size() != respBody.size()){
-            throw new IscBizException("配置的响应结果参数与实际WebAPI的响应结果参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的响应结果参数个数：" + respBody.size() + "，流程中配置的响应结果参数个数是：" + names.size());
+            throw new IscBizException("配置的响应结果参数与实际WebAPI的响应结果参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。WebAPI的响应结果参数个数：" + names.size() + "，流程中配置的响应结果参数个数是：" + respBody.size());
         }
         if (!isAllContainsOut(names, respBody)){
             throw new IscBizException("配置的响应结果参数与实际WebAPI的响应结果参数不匹配，可能是由于引用的WebAPI做出了修改而没有重新配置流程导致。");

@@ -1,6 +1,7 @@
 package kd.isc.iscb.util.flow.core.i.model;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,10 @@ public class NodeImpl extends AbstractElement implements Node {
 
     public VariableImpl getVariable(String name) {
         return variables.get(name);
+    }
+
+    public Collection<VariableImpl> getVariables() {
+        return variables.values();
     }
 
     public Variable find(String name) {

@@ -25,4 +25,12 @@ public class TransitionImpl extends AbstractElement {
     public NodeImpl getFrom() {
         return from;
     }
+
+    public NodeImpl getTo() {
+        return to;
+    }
+
+    public Condition getCondition() {
+        return condition;
+    }
 }

@@ -22,4 +22,8 @@ public final class Biz implements Pattern {
     public Application getApplication() {
         return application;
     }
+
+    public Callback getCallback() {
+        return callback;
+    }
 }
