@@ -28,6 +28,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.connector.self.StartEventServiceFlow;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.sf.trigger.ServiceFlowGenerator;
+import kd.isc.iscb.platform.core.trace.TraceType;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.script.Script;
@@ -171,6 +172,8 @@ class ServiceFlowTest {
         Map<String, Object> out = StartEventServiceFlow.createAndExecute(released("sf_confirm"), "order", order);
         assertEquals("已确认", out.get("res"));
         assertEquals(11, ((Map<?, ?>) out.get("order")).get("total"));
+        long proc = (Long) row("select fid from t_isc_sf_proc_inst where fnumber = 'sf_confirm'").get("fid");
+        assertEquals("w", TraceType.getExtInfo("EXE_SFP", null, proc, proc + "-2").get("node"));
 
         IscBizException e = assertThrows(IscBizException.class, () -> StartEventServiceFlow.createAndExecute(released("sf_stale"), "order", order));
         assertTrue(e.getMessage().endsWith("WebAPI的请求体参数个数：1，流程中配置的请求体参数个数是：0"), e.getMessage());

@@ -51,12 +51,13 @@ public class ExecutionImpl implements Execution {
     }
 
     /**
-     * Invokes the applications of the node's Biz patterns (unless ignored) and their callbacks.
+     * Invokes the applications of the node's Biz patterns (unless ignored) and their callbacks;
+     * without invoke it only marks a restored execution as run.
      */
-    void run() {
+    void run(boolean invoke) {
         started = true;
         for (Pattern p : define.getPatterns()) {
-            if (p instanceof Biz && !bizIgnored && !halted) {
+            if (invoke && p instanceof Biz && !bizIgnored && !halted) {
                 appStarted = true;
                 ((Biz) p).getApplication().invoke(this);
                 if (((Biz) p).getCallback() != null) {

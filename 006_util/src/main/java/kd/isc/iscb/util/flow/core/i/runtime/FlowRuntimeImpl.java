@@ -18,6 +18,8 @@ import kd.isc.iscb.util.flow.core.i.model.FlowImpl;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.TransitionImpl;
 import kd.isc.iscb.util.flow.core.i.model.VariableImpl;
+import kd.isc.iscb.util.trace.TraceItem;
+import kd.isc.iscb.util.trace.TraceManager;
 
 /**
  * Runs a built flow: from its start node along the transitions (the first whose condition holds),
@@ -161,11 +163,12 @@ public class FlowRuntimeImpl implements FlowRuntime {
                         }
                     }
                 }
-                ExecutionImpl e = new ExecutionImpl(this, root, current, id + "-" + (executions.size() + 1), last);
-                e.setTransitionId(via == null ? null : via.getId());
-                executions.add(e);
-                root.getChildren().add(e);
-                e.run();
+                ExecutionImpl e = add(current, id + "-" + (executions.size() + 1), via == null ? null : via.getId());
+                TraceItem item = TraceManager.current();
+                if (item != null) {
+                    item.setTag(e.getId());
+                }
+                e.run(true);
                 current = current.isEnd() ? null : next(e);
             }
             if (state == State.Running) {
@@ -176,6 +179,14 @@ public class FlowRuntimeImpl implements FlowRuntime {
             state = State.Closed;
             throw t;
         }
+    }
+
+    private ExecutionImpl add(NodeImpl node, String executionId, String transitionId) {
+        ExecutionImpl e = new ExecutionImpl(this, root, node, executionId, getLastExecution());
+        e.setTransitionId(transitionId);
+        executions.add(e);
+        root.getChildren().add(e);
+        return e;
     }
 
     private NodeImpl next(ExecutionImpl e) {
@@ -261,6 +272,15 @@ public class FlowRuntimeImpl implements FlowRuntime {
             vars.put(v.getName(), root.get(v));
         }
         json.put("variables", vars);
+        List<Map<String, Object>> trail = new ArrayList<Map<String, Object>>();
+        for (ExecutionImpl e : executions) {
+            Map<String, Object> m = new LinkedHashMap<String, Object>();
+            m.put("id", e.getId());
+            m.put("node", e.getDefine().getId());
+            m.put("transition", e.getTransitionId());
+            trail.add(m);
+        }
+        json.put("executions", trail);
         json.put("error", error == null ? null : error.getMessage());
         return json;
     }
@@ -268,12 +288,9 @@ public class FlowRuntimeImpl implements FlowRuntime {
     @SuppressWarnings("unchecked")
     public void restore(Map<String, Object> json) {
         state = State.valueOf(D.s(json.get("state")));
-        String node = D.s(json.get("current"));
-        current = null;
-        for (NodeImpl n : flow.getChildren()) {
-            if (n.getId().equals(node)) {
-                current = n;
-            }
+        current = node(D.s(json.get("current")));
+        for (Map<String, Object> e : (List<Map<String, Object>>) json.get("executions")) {
+            add(node(D.s(e.get("node"))), D.s(e.get("id")), D.s(e.get("transition"))).run(false);
         }
         Map<String, Object> vars = (Map<String, Object>) json.get("variables");
         for (Map.Entry<String, Object> e : vars.entrySet()) {
@@ -281,6 +298,15 @@ public class FlowRuntimeImpl implements FlowRuntime {
         }
         String err = D.s(json.get("error"));
         error = err == null ? null : new IscBizException(err);
+    }
+
+    private NodeImpl node(String nodeId) {
+        for (NodeImpl n : flow.getChildren()) {
+            if (n.getId().equals(nodeId)) {
+                return n;
+            }
+        }
+        return null;
     }
 
     public Throwable getError() {

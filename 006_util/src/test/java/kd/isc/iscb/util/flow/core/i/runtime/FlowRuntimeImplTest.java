@@ -71,6 +71,7 @@ class FlowRuntimeImplTest {
         again.restore(rt.toJson());
         assertTrue(again.isClosed());
         assertEquals(rt.getOutput(), again.getOutput());
+        assertEquals("t1", again.getExecution("p1-2").getTransitionId());
 
         FlowRuntimeImpl other = runtime(trail, app(e -> e.set("r", "small:" + e.get("n"))));
         other.execute(3L);
