@@ -21,7 +21,11 @@ public class Cipher {
     }
 
     public static String decrypt(String data) {
-        return new String(run(javax.crypto.Cipher.DECRYPT_MODE, PROGRAM_KEY, Base64.getUrlDecoder().decode(data)), D.UTF_8);
+        return decrypt(data, PROGRAM_KEY);
+    }
+
+    public static String decrypt(String data, String key) {
+        return new String(run(javax.crypto.Cipher.DECRYPT_MODE, key, Base64.getUrlDecoder().decode(data)), D.UTF_8);
     }
 
     public static String encrypt(String data, String key) {

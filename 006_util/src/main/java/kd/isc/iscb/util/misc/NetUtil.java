@@ -67,7 +67,7 @@ public class NetUtil {
     /**
      * POSTs the parameters as a JSON body without waiting; the future gives the response text.
      */
-    public static CompletableFuture<String> asyncHttpInvoke(String url, Map<String, String> params) {
+    public static CompletableFuture<String> asyncHttpInvoke(String url, Map<String, ?> params) {
         HttpRequest req = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json; charset=utf-8")
                 .POST(HttpRequest.BodyPublishers.ofString(Json.toString(params), D.UTF_8)).build();
         return client.sendAsync(req, HttpResponse.BodyHandlers.ofString(D.UTF_8)).thenApply(HttpResponse::body);

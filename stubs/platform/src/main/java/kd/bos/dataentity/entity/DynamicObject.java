@@ -67,7 +67,8 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        values.put(name, property(name).convert(value));
+        DynamicProperty p = property(name);
+        values.put(p.getName(), p.convert(value));
     }
 
     public String getString(String name) {

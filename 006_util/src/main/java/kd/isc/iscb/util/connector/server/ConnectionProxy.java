@@ -93,6 +93,7 @@ public class ConnectionProxy extends HttpServlet {
 
 	public void init(ServletConfig config) throws ServletException {
 		path = config.getServletContext().getRealPath("/WEB-INF/connector.ini");
+		CommandDispatcher.setLogger(config.getServletContext()::log);
 		innerInit();
 	}
 

@@ -5,12 +5,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.NetUtil;
+
 /**
  * 连接器回调苍穹所需的登录信息（按数据中心）与访问令牌。
  */
 public class ConnectorCallback {
 
 	private static final Map<String, Map<String, String>> loginInfos = new ConcurrentHashMap<String, Map<String, String>>();
+	/** 远程ERP按登录信息签发访问令牌的地址（相对 ierp_server_url）。 */
+	public static final String TOKEN_URL = "/auth/accessToken.do";
 	private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
 	public static void registerLoginInfo(String dataCenter, Map<String, String> loginInfo, String ierpServerUrl, String permissionMode) {
@@ -25,7 +32,13 @@ public class ConnectorCallback {
 	}
 
 	public static String getNewAccessToken(Map<String, String> loginInfo) {
-		throw new UnsupportedOperationException("[erp]");
+		String text = NetUtil.asyncHttpInvoke(loginInfo.get("ierp_server_url") + TOKEN_URL, loginInfo).join();
+		Map<?, ?> answer = (Map<?, ?>) Json.toObject(text);
+		String token = D.s(answer.get("access_token"));
+		if (token == null)
+			throw new IscBizException("获取远程ERP访问令牌失败：" + answer.get("error"));
+		tokens.put(key(loginInfo), token);
+		return token;
 	}
 
 	private static String key(Map<String, String> info) {

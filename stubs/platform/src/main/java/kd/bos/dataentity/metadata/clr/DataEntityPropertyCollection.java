@@ -1,4 +1,4 @@
-// Stand-in of the host platform's API: the properties of an entity type, also found by name.
+// Stand-in of the host platform's API: the properties of an entity type, also found by name (case ignored).
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
+            if (p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }
