@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
@@ -126,7 +128,7 @@ public class RemoteErp {
 
     /** The ERP's gateway: a valid access token lets the request through as its user; POST answers are recorded. */
     private static void kapi(HttpServletRequest req, HttpServletResponse res, Map<String, Map<String, Object>> tokens,
-            javax.servlet.FilterChain chain) throws IOException, javax.servlet.ServletException {
+            FilterChain chain) throws IOException, ServletException {
         Map<String, Object> info = tokens.get(String.valueOf(req.getParameter("access_token")));
         if (info == null) {
             write(res, 401, new IscBizException("访问令牌无效：" + req.getParameter("access_token")));
