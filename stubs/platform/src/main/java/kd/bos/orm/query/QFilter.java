@@ -37,4 +37,13 @@ public class QFilter {
         }
         return sql;
     }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] n : nests) {
+            sb.insert(0, "(").append(" ").append(n[0]).append(" ").append(n[1]).append(")");
+        }
+        return sb.toString();
+    }
 }

@@ -1,5 +1,12 @@
 package kd.isc.iscb.platform.core.factory;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.isc.iscb.util.misc.ReflectionUtil;
+import kd.isc.iscb.util.misc.StringUtil;
+import kd.isc.iscb.util.script.Script;
+
 /**
  * The connection factories of the connection types, with their script extensions.
  */
@@ -24,7 +31,19 @@ public class FactoryManager {
          * The factory with the script extension applied, or the Exception that creating it raised.
          */
         public Object getFactory() {
-            throw new UnsupportedOperationException("[forms]");
+            try {
+                Object factory = ReflectionUtil.getClass(factoryClass).getDeclaredConstructor().newInstance();
+                if (!StringUtil.isEmpty(scriptExtension)) {
+                    Map<String, Object> ctx = new HashMap<String, Object>();
+                    ctx.put("factory", factory);
+                    ctx.put("number", number);
+                    ctx.put("config_form", configForm);
+                    Script.compile(scriptExtension).eval(ctx);
+                }
+                return factory;
+            } catch (Exception e) {
+                return e;
+            }
         }
     }
 }

@@ -1,0 +1,24 @@
+// Stand-in of the host platform's API: a field of an entity as designed: name, caption.
+package kd.bos.entity.property;
+
+public class FieldProp {
+
+    private String name;
+    private String displayName;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host platform's API: the event before a form closes.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean skipNoField;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+}
