@@ -67,7 +67,7 @@ public class AggrFnSelectorFormPlugin extends AbstractListPlugin implements RowC
 		// LinkedHashMap keeps the grid rows in insertion order.
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("to_eas_id(BOSTYPE)", "将字符串转换为EAS/BOS的合法单据ID");
-		map.put("avg", "计数，对源单分录属性值中的非空值计数");
+		map.put("avg", "平均值，对源单分录属性值求平均值");
 		map.put("sum", "求和，对源单分录属性值求和");
 		map.put("count", "计数，对源单分录属性值中的非空值计数");
 		map.put("[n]", "多数据行定位取第n行的值");

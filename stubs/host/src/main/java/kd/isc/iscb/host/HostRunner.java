@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -22,8 +24,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,6 +44,8 @@ public class HostRunner {
     private static final DBRoute ROUTE = DBRoute.of("ISCB");
 
     private static final Map<String, StandInServer> SERVERS = new HashMap<>();
+
+    private static FormView form;
 
     public static void main(String[] args) throws Exception {
         BufferedReader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
@@ -61,6 +70,9 @@ public class HostRunner {
                 }
                 System.out.println(sb);
             }
+            for (String shown : form == null ? new ArrayList<String>() : form.takeLog()) {
+                System.out.println("  " + (shown.length() > 800 ? shown.substring(0, 800) + "…（共" + shown.length() + "字）" : shown));
+            }
         }
         System.exit(0);
     }
@@ -72,6 +84,9 @@ public class HostRunner {
 
     private static void run(String cmd, String rest) throws Exception {
         String[] a = rest.split("\\s+", 3);
+        if (form(cmd, a, rest)) {
+            return;
+        }
         switch (cmd) {
         case "save":
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(a[0]);
@@ -140,6 +155,72 @@ public class HostRunner {
         default:
             throw new IllegalArgumentException("未知命令：" + cmd);
         }
+    }
+
+    /** The form commands: what a person does on the open form (or the child form it opened). */
+    private static boolean form(String cmd, String[] a, String rest) {
+        if ("open".equals(cmd)) {
+            boolean pk = a.length > 1 && !a[1].startsWith("{");
+            String params = pk ? (a.length > 2 ? a[2] : null) : args(rest, 1);
+            form = FormView.open(a[0], pk ? pk(a[1]) : null, params == null || params.isEmpty() ? null : JSON.parseObject(params));
+            return true;
+        }
+        List<String> cmds = Arrays.asList("set", "entry", "click", "op", "row-click", "tree-click", "tree-expand", "event", "confirm", "child-closed", "close");
+        if (!cmds.contains(cmd)) {
+            return false;
+        }
+        if (form == null || form.isClosed()) {
+            throw new KDBizException("没有打开的表单。");
+        }
+        FormView v = form.current();
+        String value = args(rest, 1);
+        switch (cmd) {
+        case "set":
+            v.setValue(a[0], value);
+            break;
+        case "entry":
+            if ("add".equals(a[1])) {
+                v.addRow(a[0], JSON.parseObject(a[2]));
+            } else {
+                v.deleteRow(a[0], Integer.parseInt(a[2]));
+            }
+            break;
+        case "click":
+            v.click(rest);
+            break;
+        case "op":
+            v.invokeOperation(rest);
+            break;
+        case "row-click":
+            v.rowClick(a[0], Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray());
+            break;
+        case "tree-click":
+            v.treeClick(rest);
+            break;
+        case "tree-expand":
+            v.treeExpand(rest);
+            break;
+        case "event":
+            v.customEvent(a[0], value);
+            break;
+        case "confirm":
+            v.confirm(a[0], MessageBoxResult.valueOf(a[1]));
+            break;
+        case "child-closed":
+            Object data = JSON.parse(value);
+            if (data instanceof JSONArray) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (Object o : (JSONArray) data) {
+                    rows.add(new ListSelectedRow(((JSONObject) o).get("id"), ((JSONObject) o).getString("number")));
+                }
+                data = rows;
+            }
+            v.childClosed(a[0], data);
+            break;
+        default:
+            v.close();
+        }
+        return true;
     }
 
     private static void fill(DynamicObject obj, JSONObject json) {

@@ -75,8 +75,27 @@ public class FormView implements IListView, IDataModel, IPageCache {
     private Object returnData;
     private boolean closed;
 
-    /** Opens a form (a list for a ListShowParameter) as a person would: fires initialize, registerListener, beforeBindData, afterBindData. */
-    public static FormView show(FormShowParameter p) {
+    /**
+     * Opens a form as a person does from the menu: a list when its metadata says "list", else the bill (of the
+     * record pk when given); fires initialize, registerListener, beforeBindData, afterBindData.
+     */
+    public static FormView open(String formId, Object pk, Map<String, Object> params) {
+        FormShowParameter p;
+        if (EntityMetadataCache.getDataEntityType(formId).getMetadata().getBooleanValue("list")) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setFormId("bos_list");
+            lp.setBillFormId(formId);
+            p = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setFormId(formId);
+            bp.setPkId(pk);
+            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            p = bp;
+        }
+        if (params != null) {
+            p.setCustomParams(params);
+        }
         return new FormView(p, null).open();
     }
 
