@@ -71,7 +71,7 @@ public class HostRunner {
                 System.out.println(sb);
             }
             for (String shown : form == null ? new ArrayList<String>() : form.takeLog()) {
-                System.out.println("  " + (shown.length() > 800 ? shown.substring(0, 800) + "…（共" + shown.length() + "字）" : shown));
+                System.out.println("  " + (shown.length() > 800 ? shown.substring(0, 800) + "…（共" + shown.length() + "字）" : shown).replace("\n", "\n    "));
             }
         }
         System.exit(0);

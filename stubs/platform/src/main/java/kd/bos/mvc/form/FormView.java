@@ -12,6 +12,7 @@ import java.util.Objects;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -346,7 +347,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
     @Override
     public void returnDataToParent(Object returned) {
         returnData = returned;
-        record("return", "返回：" + JSON.toJSONString(returned));
+        record("return", "返回：" + JSON.toJSONString(returned, SerializerFeature.WriteMapNullValue));
     }
 
     @Override
