@@ -173,7 +173,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
                     values.put(p.getName(), v);
                 }
             }
-            sb.append("\n    [").append(i).append("] ").append(JSON.toJSONString(values));
+            sb.append("\n    [").append(i).append("] ").append(JSON.toJSONStringWithDateFormat(values, "yyyy-MM-dd HH:mm:ss"));
         }
         record("list", sb.toString());
     }
