@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -178,9 +179,9 @@ public class FormView implements IListView, IDataModel, IPageCache {
         record("list", sb.toString());
     }
 
-    /** Records what the form shows; a key replaces what was shown under it since the last take. */
+    /** Records what the form shows; a key replaces what this form showed under it since the last take. */
     public void record(Object key, String text) {
-        key = key == null ? new Object() : key;
+        key = key == null ? new Object() : Arrays.asList(this, key);
         log.remove(key);
         log.put(key, text);
     }
