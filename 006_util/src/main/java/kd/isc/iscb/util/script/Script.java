@@ -136,7 +136,7 @@ public final class Script {
 	private static Object toArg(Object value) {
 		if (value instanceof ScriptObjectMirror) {
 			ScriptObjectMirror m = (ScriptObjectMirror) value;
-			return m.isArray() ? m.to(List.class) : m;
+			return m.isArray() ? m.to(List.class) : toJava(m);
 		}
 		return ScriptObjectMirror.isUndefined(value) ? null : value;
 	}

@@ -1,5 +1,7 @@
 package kd.isc.iscb.platform.core.dc.e;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
  * The settings of one data copy trigger (isc_data_copy_trigger).
  */
 public class DataCopyParam {
+    private static final String[] FILTER_FIELDS = { "filter_left_bracket", "filter_column", "filter_compare",
+            "filter_value", "filter_right_bracket", "filter_link" };
     private final DynamicObject trigger;
 
     public DataCopyParam(DynamicObject trigger) {
@@ -20,6 +24,14 @@ public class DataCopyParam {
      * filter_value, filter_right_bracket and filter_link.
      */
     public List<Map<String, Object>> prepareFilter() {
-        throw new UnsupportedOperationException("[copy+mq]");
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (DynamicObject row : trigger.getDynamicObjectCollection("filter_entry")) {
+            Map<String, Object> item = new HashMap<>();
+            for (String field : FILTER_FIELDS) {
+                item.put(field, row.get(field));
+            }
+            items.add(item);
+        }
+        return items;
     }
 }

@@ -22,6 +22,14 @@ public class PublishedMessage {
         return data;
     }
 
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+
     public void setSuccess() {
         error = null;
         success = true;

@@ -1,43 +1,20 @@
 package kd.isc.iscb.platform.core.dc.mq.mqs;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.isc.iscb.platform.core.dc.mq.MessageQueueServer;
-import kd.isc.iscb.platform.core.dc.mq.MessageReceiver;
-import kd.isc.iscb.platform.core.dc.mq.PublishedMessage;
+import kd.isc.iscb.platform.core.dc.mq.kafka.KafkaServer;
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * Message server of an MQS connection (address in bootstrap_servers).
+ * Message server of an MQS connection (address in bootstrap_servers); MQS speaks Kafka's protocol.
  */
-public class MqsServer implements MessageQueueServer {
-    private final DynamicObject cfg;
+public class MqsServer extends KafkaServer {
 
     public MqsServer(DynamicObject cfg) {
-        this.cfg = cfg;
+        this(cfg, D.s(cfg.get("bootstrap_servers")).replace(" ", ""));
     }
 
-    @Override
-    public DynamicObject getConfig() {
-        return cfg;
-    }
-
-    @Override
-    public long getId() {
-        return D.l(cfg.getPkValue());
-    }
-
-    @Override
-    public void attachListener(String topic, MessageReceiver receiver) {
-        throw new UnsupportedOperationException("[copy+mq]");
-    }
-
-    @Override
-    public void detachListeners() {
-        throw new UnsupportedOperationException("[copy+mq]");
-    }
-
-    @Override
-    public void publish(String topic, PublishedMessage msg) {
-        throw new UnsupportedOperationException("[copy+mq]");
+    private MqsServer(DynamicObject cfg, String bootstrapServers) {
+        super(null, cfg, bootstrapServers, StringUtil.count(bootstrapServers, ",") + 1);
     }
 }

@@ -1,43 +1,28 @@
 package kd.isc.iscb.platform.core.dc.mq.rabbit.internal;
 
+import com.rabbitmq.client.ConnectionFactory;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.isc.iscb.platform.core.dc.mq.MessageQueueServer;
-import kd.isc.iscb.platform.core.dc.mq.MessageReceiver;
-import kd.isc.iscb.platform.core.dc.mq.PublishedMessage;
-import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.platform.core.dc.mq.rabbit.RabbitMQ;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * Message server of the platform's own RabbitMQ.
+ * Message server of the platform's own RabbitMQ, whose address (an amqp URI) is the host's setting
+ * mq.rabbitmq.uri.
  */
-public class InternalRabbitServer implements MessageQueueServer {
-    private final DynamicObject cfg;
+public class InternalRabbitServer extends RabbitMQ {
 
     public InternalRabbitServer(DynamicObject cfg) {
-        this.cfg = cfg;
+        super(hostFactory(), cfg);
     }
 
-    @Override
-    public DynamicObject getConfig() {
-        return cfg;
-    }
-
-    @Override
-    public long getId() {
-        return D.l(cfg.getPkValue());
-    }
-
-    @Override
-    public void attachListener(String topic, MessageReceiver receiver) {
-        throw new UnsupportedOperationException("[copy+mq]");
-    }
-
-    @Override
-    public void detachListeners() {
-        throw new UnsupportedOperationException("[copy+mq]");
-    }
-
-    @Override
-    public void publish(String topic, PublishedMessage msg) {
-        throw new UnsupportedOperationException("[copy+mq]");
+    private static ConnectionFactory hostFactory() {
+        ConnectionFactory factory = new ConnectionFactory();
+        try {
+            factory.setUri(System.getProperty("mq.rabbitmq.uri", "amqp://guest:guest@localhost:5672"));
+        } catch (Exception e) {
+            throw new IscBizException("平台RabbitMQ的地址无效：" + e.getMessage(), e);
+        }
+        return factory;
     }
 }

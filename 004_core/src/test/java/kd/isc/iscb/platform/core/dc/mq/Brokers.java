@@ -1,0 +1,125 @@
+package kd.isc.iscb.platform.core.dc.mq;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.metadata.storage.Formatter;
+import org.apache.kafka.server.common.MetadataVersion;
+import org.apache.qpid.server.SystemLauncher;
+import org.apache.rocketmq.broker.BrokerController;
+import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.namesrv.NamesrvController;
+import org.apache.rocketmq.remoting.netty.NettyClientConfig;
+import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.store.config.MessageStoreConfig;
+
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
+
+/**
+ * Brokers from Maven Central started in the test's JVM on 127.0.0.1; each start returns the
+ * broker's address and a stop.
+ */
+final class Brokers {
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** A Kafka broker and controller in KRaft mode; the address is host:port. */
+    static String kafka(AutoCloseable[] stop) throws Exception {
+        int port = freePort();
+        int controller = freePort();
+        String dir = Files.createTempDirectory("kafka").toString();
+        Map<String, Object> p = new HashMap<>();
+        p.put("process.roles", "broker,controller");
+        p.put("node.id", "1");
+        p.put("controller.quorum.voters", "1@127.0.0.1:" + controller);
+        p.put("listeners", "PLAINTEXT://127.0.0.1:" + port + ",CONTROLLER://127.0.0.1:" + controller);
+        p.put("controller.listener.names", "CONTROLLER");
+        p.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
+        p.put("log.dirs", dir);
+        p.put("offsets.topic.replication.factor", "1");
+        p.put("offsets.topic.num.partitions", "1");
+        p.put("group.initial.rebalance.delay.ms", "0");
+        new Formatter().setPrintStream(System.out).setClusterId(Uuid.randomUuid().toString()).setNodeId(1)
+                .setControllerListenerName("CONTROLLER").setMetadataLogDirectory(dir)
+                .setDirectories(Collections.singleton(dir)).setReleaseVersion(MetadataVersion.LATEST_PRODUCTION).run();
+        KafkaRaftServer server = new KafkaRaftServer(new KafkaConfig(p), Time.SYSTEM);
+        server.startup();
+        stop[0] = () -> {
+            server.shutdown();
+            server.awaitShutdown();
+        };
+        return "127.0.0.1:" + port;
+    }
+
+    /** An AMQP 0-9-1 broker (Qpid Broker-J) with the user guest/guest; the answer is its port. */
+    static int amqp(AutoCloseable[] stop) throws Exception {
+        int port = freePort();
+        Path dir = Files.createTempDirectory("qpid");
+        File config = dir.resolve("config.json").toFile();
+        Files.write(config.toPath(), ("{\"name\":\"broker\",\"modelVersion\":\"9.1\","
+                + "\"authenticationproviders\":[{\"name\":\"plain\",\"type\":\"Plain\",\"secureOnlyMechanisms\":[],"
+                + "\"users\":[{\"name\":\"guest\",\"type\":\"managed\",\"password\":\"guest\"}]}],"
+                + "\"ports\":[{\"name\":\"AMQP\",\"port\":" + port + ",\"bindingAddress\":\"127.0.0.1\","
+                + "\"authenticationProvider\":\"plain\",\"protocols\":[\"AMQP_0_9_1\"],"
+                + "\"virtualhostaliases\":[{\"name\":\"nameAlias\",\"type\":\"nameAlias\"},{\"name\":\"defaultAlias\",\"type\":\"defaultAlias\"}]}],"
+                + "\"virtualhostnodes\":[{\"name\":\"default\",\"type\":\"Memory\",\"defaultVirtualHostNode\":\"true\","
+                + "\"virtualHostInitialConfiguration\":\"{\\\"type\\\":\\\"Memory\\\"}\"}]}").getBytes());
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("type", "Memory");
+        attributes.put("initialConfigurationLocation", config.toURI().toURL().toString());
+        attributes.put("startupLoggedToSystemOut", false);
+        attributes.put("context", Collections.singletonMap("qpid.work_dir", dir.toString()));
+        SystemLauncher launcher = new SystemLauncher();
+        launcher.startup(attributes);
+        stop[0] = launcher::shutdown;
+        return port;
+    }
+
+    /** A RocketMQ name server and broker; the address is the name server's host:port. */
+    static String rocketMq(AutoCloseable[] stop) throws Exception {
+        String dir = Files.createTempDirectory("rocketmq").toString();
+        NamesrvConfig nc = new NamesrvConfig();
+        nc.setKvConfigPath(dir + "/kvConfig.json");
+        NettyServerConfig ns = new NettyServerConfig();
+        ns.setListenPort(freePort());
+        NamesrvController namesrv = new NamesrvController(nc, ns);
+        namesrv.initialize();
+        namesrv.start();
+        String addr = "127.0.0.1:" + ns.getListenPort();
+        BrokerConfig bc = new BrokerConfig();
+        bc.setNamesrvAddr(addr);
+        bc.setBrokerIP1("127.0.0.1");
+        bc.setAutoCreateTopicEnable(true);
+        NettyServerConfig bs = new NettyServerConfig();
+        bs.setListenPort(freePort());
+        MessageStoreConfig store = new MessageStoreConfig();
+        store.setStorePathRootDir(dir);
+        store.setStorePathCommitLog(dir + "/commitlog");
+        store.setMappedFileSizeCommitLog(16 * 1024 * 1024);
+        store.setMappedFileSizeConsumeQueue(60000);
+        store.setHaListenPort(freePort());
+        BrokerController broker = new BrokerController(bc, bs, new NettyClientConfig(), store);
+        broker.initialize();
+        broker.start();
+        stop[0] = () -> {
+            broker.shutdown();
+            namesrv.shutdown();
+        };
+        return addr;
+    }
+}
