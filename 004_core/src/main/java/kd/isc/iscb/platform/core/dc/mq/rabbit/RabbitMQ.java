@@ -1,6 +1,5 @@
 package kd.isc.iscb.platform.core.dc.mq.rabbit;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,16 +60,14 @@ public class RabbitMQ implements MessageQueueServer {
     public synchronized void attachListener(String topic, MessageReceiver receiver) {
         try {
             Channel channel = createChannel(topic);
-            channel.basicConsume(topic, false, new DefaultConsumer(channel) {
+            channel.basicConsume(topic, true, new DefaultConsumer(channel) {
                 @Override
-                public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body)
-                        throws IOException {
+                public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
                     try {
                         receiver.handleMessage(body);
                     } catch (Exception e) {
                         logger.warn("failed to handle message. queue=" + topic, e);
                     }
-                    getChannel().basicAck(envelope.getDeliveryTag(), false);
                 }
             });
             consumers.add(channel);
