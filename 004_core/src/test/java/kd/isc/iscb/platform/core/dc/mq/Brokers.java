@@ -26,10 +26,7 @@ import org.apache.rocketmq.store.config.MessageStoreConfig;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
 
-/**
- * Brokers from Maven Central started in the test's JVM on 127.0.0.1; each start returns the
- * broker's address and a stop.
- */
+/** Brokers from Maven Central started in this JVM on 127.0.0.1; each puts its stop in stop[0]. */
 final class Brokers {
 
     static int freePort() throws IOException {
@@ -38,7 +35,6 @@ final class Brokers {
         }
     }
 
-    /** A Kafka broker and controller in KRaft mode; the address is host:port. */
     static String kafka(AutoCloseable[] stop) throws Exception {
         int port = freePort();
         int controller = freePort();
@@ -52,7 +48,6 @@ final class Brokers {
         p.put("listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT");
         p.put("log.dirs", dir);
         p.put("offsets.topic.replication.factor", "1");
-        p.put("offsets.topic.num.partitions", "1");
         p.put("group.initial.rebalance.delay.ms", "0");
         new Formatter().setPrintStream(System.out).setClusterId(Uuid.randomUuid().toString()).setNodeId(1)
                 .setControllerListenerName("CONTROLLER").setMetadataLogDirectory(dir)
@@ -66,19 +61,16 @@ final class Brokers {
         return "127.0.0.1:" + port;
     }
 
-    /** An AMQP 0-9-1 broker (Qpid Broker-J) with the user guest/guest; the answer is its port. */
     static int amqp(AutoCloseable[] stop) throws Exception {
         int port = freePort();
         Path dir = Files.createTempDirectory("qpid");
         File config = dir.resolve("config.json").toFile();
-        Files.write(config.toPath(), ("{\"name\":\"broker\",\"modelVersion\":\"9.1\","
-                + "\"authenticationproviders\":[{\"name\":\"plain\",\"type\":\"Plain\",\"secureOnlyMechanisms\":[],"
-                + "\"users\":[{\"name\":\"guest\",\"type\":\"managed\",\"password\":\"guest\"}]}],"
-                + "\"ports\":[{\"name\":\"AMQP\",\"port\":" + port + ",\"bindingAddress\":\"127.0.0.1\","
-                + "\"authenticationProvider\":\"plain\",\"protocols\":[\"AMQP_0_9_1\"],"
-                + "\"virtualhostaliases\":[{\"name\":\"nameAlias\",\"type\":\"nameAlias\"},{\"name\":\"defaultAlias\",\"type\":\"defaultAlias\"}]}],"
-                + "\"virtualhostnodes\":[{\"name\":\"default\",\"type\":\"Memory\",\"defaultVirtualHostNode\":\"true\","
-                + "\"virtualHostInitialConfiguration\":\"{\\\"type\\\":\\\"Memory\\\"}\"}]}").getBytes());
+        Files.write(config.toPath(), ("{'name':'b','modelVersion':'9.1','authenticationproviders':[{'name':'p','type':'Plain',"
+                + "'secureOnlyMechanisms':[],'users':[{'name':'guest','type':'managed','password':'guest'}]}],"
+                + "'ports':[{'name':'AMQP','port':" + port + ",'bindingAddress':'127.0.0.1','authenticationProvider':'p',"
+                + "'virtualhostaliases':[{'name':'n','type':'nameAlias'}]}],"
+                + "'virtualhostnodes':[{'name':'default','type':'Memory','defaultVirtualHostNode':'true',"
+                + "'virtualHostInitialConfiguration':'{\\'type\\':\\'Memory\\'}'}]}").replace('\'', '"').getBytes());
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("type", "Memory");
         attributes.put("initialConfigurationLocation", config.toURI().toURL().toString());
@@ -90,7 +82,6 @@ final class Brokers {
         return port;
     }
 
-    /** A RocketMQ name server and broker; the address is the name server's host:port. */
     static String rocketMq(AutoCloseable[] stop) throws Exception {
         String dir = Files.createTempDirectory("rocketmq").toString();
         NamesrvConfig nc = new NamesrvConfig();
@@ -111,7 +102,6 @@ final class Brokers {
         store.setStorePathRootDir(dir);
         store.setStorePathCommitLog(dir + "/commitlog");
         store.setMappedFileSizeCommitLog(16 * 1024 * 1024);
-        store.setMappedFileSizeConsumeQueue(60000);
         store.setHaListenPort(freePort());
         BrokerController broker = new BrokerController(bc, bs, new NettyClientConfig(), store);
         broker.initialize();

@@ -4,10 +4,8 @@ import static kd.isc.iscb.platform.core.CoreTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -20,27 +18,26 @@ import kd.isc.iscb.platform.core.dc.DataCopies;
 class MessageQueueServerTest {
     private final AutoCloseable[] stop = new AutoCloseable[1];
 
-    private static Object link(String factory, Object... values) {
-        Object type = DataCopies.save("isc_connection_type", "number", factory, "factory_class",
-                "kd.isc.iscb.platform.core.dc.mq.factory." + factory).getPkValue();
-        Object[] kv = Arrays.copyOf(values, values.length + 4);
-        System.arraycopy(new Object[] { "number", factory + type, "dum_link", type }, 0, kv, values.length, 4);
-        return DataCopies.save("isc_database_link", kv).getPkValue();
+    private static Object link(String factory, Object... kv) {
+        Object type = DataCopies.save("isc_connection_type", "factory_class", "kd.isc.iscb.platform.core.dc.mq.factory." + factory).getPkValue();
+        Object[] all = Arrays.copyOf(kv, kv.length + 2);
+        all[kv.length] = "dum_link";
+        all[kv.length + 1] = type;
+        return DataCopies.save("isc_database_link", all).getPkValue();
     }
 
-    private static MessageQueueServer server(String factory, Object... values) {
-        return SubscriberReceiver.createServer(BusinessDataServiceHelper.loadSingle(link(factory, values), "isc_database_link"));
+    private static MessageQueueServer server(String factory, Object... kv) {
+        return SubscriberReceiver.createServer(BusinessDataServiceHelper.loadSingle(link(factory, kv), "isc_database_link"));
     }
 
-    /** Publishes until the listener gets a message, since a listener may join its topic late. */
+    /** A listener may join its topic late: publishes until it gets a message. */
     private static void roundTrip(MessageQueueServer server, String topic) throws Exception {
-        BlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
         server.attachListener(topic, got::add);
         byte[] received = null;
         PublishedMessage msg = null;
         for (int i = 0; i < 90 && received == null; i++) {
-            msg = new PublishedMessage(i, topic.getBytes());
-            server.publish(topic, msg);
+            server.publish(topic, msg = new PublishedMessage(i, topic.getBytes()));
             received = got.poll(1, TimeUnit.SECONDS);
         }
         assertEquals(topic, new String(received));
@@ -49,27 +46,26 @@ class MessageQueueServerTest {
     }
 
     @Test
-    void kafkaAndMqsCarryMessagesAndStartMatchingDataCopies() throws Exception {
+    void kafkaAndMqsCarryMessagesThatStartMatchingDataCopies() throws Exception {
         String servers = Brokers.kafka(stop);
         try {
             roundTrip(server("ExternalKafkaFactory", "bootstrap_servers", servers), "t_kafka");
             roundTrip(server("ExternalMqsFactory", "bootstrap_servers", servers), "t_mqs");
-
-            Object kafka = link("ExternalKafkaFactory", "bootstrap_servers", servers);
-            Object sub = DataCopies.save("isc_mq_subscriber", "number", "sub_j22", "enable", true, "mq_server", kafka, "topic", "t_j22").getPkValue();
+            Object sub = DataCopies.save("isc_mq_subscriber", "enable", true, "topic", "t_j22",
+                    "mq_server", link("ExternalKafkaFactory", "bootstrap_servers", servers)).getPkValue();
             Object copy = DataCopies.dataCopy("dc_j22");
-            Object a = DataCopies.trigger("dc_j22_a", copy, "event", true, sub, "grade", "A").getPkValue();
-            Object b = DataCopies.trigger("dc_j22_b", copy, "event", true, sub, "grade", "B").getPkValue();
-            Object off = DataCopies.trigger("dc_j22_off", copy, "event", false, sub, "grade", "A").getPkValue();
+            Object a = DataCopies.trigger("dc_j22_a", copy, "event", true, sub, "A").getPkValue();
+            Object b = DataCopies.trigger("dc_j22_b", copy, "event", true, sub, "B").getPkValue();
+            Object off = DataCopies.trigger("dc_j22_off", copy, "event", false, sub, "A").getPkValue();
             SubscriberReceiver.start();
             MessageQueueServer publisher = server("ExternalKafkaFactory", "bootstrap_servers", servers);
-            String sql = "SELECT COUNT(*) n FROM t_isc_data_copy_execution WHERE ftrigger=? AND fstate='COMPLETE'";
-            for (int i = 0; i < 60 && ((Number) CoreTests.row(sql, a).get("n")).intValue() == 0; i++) {
+            String sql = "SELECT COUNT(*) n FROM t_isc_data_copy_execution WHERE fstate='COMPLETE' AND ftrigger IN (?,?)";
+            for (int i = 0; i < 60 && CoreTests.row(sql, a, a).get("n").equals(0L); i++) {
                 publisher.publish("t_j22", new PublishedMessage(i, ("{code:'J22-" + i + "',name:'戊',grade:'A'}").getBytes()));
                 Thread.sleep(1000);
             }
             assertEquals("戊", CoreTests.row("SELECT fname FROM t_bos_user WHERE fnumber LIKE 'J22-%'").get("fname"));
-            assertEquals(0, ((Number) CoreTests.row("SELECT COUNT(*) n FROM t_isc_data_copy_execution WHERE ftrigger IN (?,?)", b, off).get("n")).intValue());
+            assertEquals(0L, CoreTests.row(sql, b, off).get("n"));
             SubscriberReceiver.stop();
         } finally {
             stop[0].close();
@@ -79,11 +75,10 @@ class MessageQueueServerTest {
     @Test
     void rabbitServersCarryMessagesAndRecordFailedPublish() throws Exception {
         int port = Brokers.amqp(stop);
-        MessageQueueServer rabbit;
+        MessageQueueServer rabbit = server("ExternalRabbitFactory", "server_ip", "127.0.0.1", "server_port", port, "user", "guest", "password", "guest", "vhost", "default");
         try {
-            rabbit = server("ExternalRabbitFactory", "server_ip", "127.0.0.1", "server_port", port, "user", "guest", "password", "guest");
             roundTrip(rabbit, "q_rabbit");
-            System.setProperty("mq.rabbitmq.uri", "amqp://guest:guest@127.0.0.1:" + port);
+            System.setProperty("mq.rabbitmq.uri", "amqp://guest:guest@127.0.0.1:" + port + "/default");
             roundTrip(server("InternalRabbitFactory"), "q_internal");
         } finally {
             stop[0].close();
