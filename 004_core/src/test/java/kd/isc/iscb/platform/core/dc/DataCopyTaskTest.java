@@ -22,10 +22,6 @@ class DataCopyTaskTest {
         return Script.compile(script).eval(new HashMap<>());
     }
 
-    private static Map<String, Object> row(String sql, Object p) {
-        return CoreTests.row(sql, p);
-    }
-
     @Test
     void startEventDataCopyCopiesMatchingRecordsSyncAndAsync() throws Exception {
         DataCopies.trigger("dc_j20", DataCopies.dataCopy("dc_j20"), "event", true, null, "A");
@@ -33,12 +29,12 @@ class DataCopyTaskTest {
         Map<?, ?> sync = (Map<?, ?>) run("StartEventDataCopy('dc_j20', {code: ['J20-1', 'J20-3']}, null, true)");
         assertEquals(1, sync.get("total_count"));
         assertEquals("COMPLETE", sync.get("execution_state"));
-        assertEquals("甲", row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-1").get("fname"));
-        assertEquals(null, row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-3"));
+        assertEquals("甲", CoreTests.row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-1").get("fname"));
+        assertEquals(null, CoreTests.row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-3"));
 
         Object id = run("StartEventDataCopy('dc_j20', {code: 'J20-4'}, null, false)");
-        await(() -> "COMPLETE".equals(row("SELECT fstate FROM t_isc_data_copy_execution WHERE fid=?", id).get("fstate")));
-        assertEquals("丁", row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-4").get("fname"));
+        await(() -> "COMPLETE".equals(CoreTests.row("SELECT fstate FROM t_isc_data_copy_execution WHERE fid=?", id).get("fstate")));
+        assertEquals("丁", CoreTests.row("SELECT fname FROM t_bos_user WHERE fnumber=?", "J20-4").get("fname"));
     }
 
     @Test
@@ -72,7 +68,7 @@ class DataCopyTaskTest {
         } finally {
             ConnectionManager.popResLicense();
         }
-        Map<String, Object> e = row("SELECT fstate, ferror FROM t_isc_data_copy_execution WHERE fid=?", id);
+        Map<String, Object> e = CoreTests.row("SELECT fstate, ferror FROM t_isc_data_copy_execution WHERE fid=?", id);
         assertEquals("FAILED", e.get("fstate"));
         assertTrue(((String) e.get("ferror")).contains("没有许可"));
     }

@@ -30,7 +30,7 @@ class MessageQueueServerTest {
         return SubscriberReceiver.createServer(BusinessDataServiceHelper.loadSingle(link(factory, kv), "isc_database_link"));
     }
 
-    /** A listener may join its topic late: publishes until it gets a message. */
+    /** Publishes until the listener, which may join late, gets a message. */
     private static void roundTrip(MessageQueueServer server, String topic) throws Exception {
         LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
         server.attachListener(topic, got::add);
