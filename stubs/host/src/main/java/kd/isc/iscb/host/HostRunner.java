@@ -29,6 +29,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.StandInServer;
+import kd.isc.iscb.platform.core.dc.mq.SubscriberReceiver;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.util.script.Script;
 
@@ -43,6 +44,7 @@ public class HostRunner {
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         DB.query(ROUTE, "select 1", null, rs -> null);
         JobEngine.start();
+        SubscriberReceiver.start();
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
