@@ -16,12 +16,9 @@ import org.apache.kafka.metadata.storage.Formatter;
 import org.apache.kafka.server.common.MetadataVersion;
 import org.apache.qpid.server.SystemLauncher;
 import org.apache.rocketmq.broker.BrokerController;
-import org.apache.rocketmq.common.BrokerConfig;
-import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.broker.BrokerStartup;
 import org.apache.rocketmq.namesrv.NamesrvController;
-import org.apache.rocketmq.remoting.netty.NettyClientConfig;
-import org.apache.rocketmq.remoting.netty.NettyServerConfig;
-import org.apache.rocketmq.store.config.MessageStoreConfig;
+import org.apache.rocketmq.namesrv.NamesrvStartup;
 
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaRaftServer;
@@ -83,33 +80,18 @@ final class Brokers {
     }
 
     static String rocketMq(AutoCloseable[] stop) throws Exception {
-        String dir = Files.createTempDirectory("rocketmq").toString();
-        NamesrvConfig nc = new NamesrvConfig();
-        nc.setKvConfigPath(dir + "/kvConfig.json");
-        NettyServerConfig ns = new NettyServerConfig();
-        ns.setListenPort(freePort());
-        NamesrvController namesrv = new NamesrvController(nc, ns);
-        namesrv.initialize();
-        namesrv.start();
-        String addr = "127.0.0.1:" + ns.getListenPort();
-        BrokerConfig bc = new BrokerConfig();
-        bc.setNamesrvAddr(addr);
-        bc.setBrokerIP1("127.0.0.1");
-        bc.setAutoCreateTopicEnable(true);
-        NettyServerConfig bs = new NettyServerConfig();
-        bs.setListenPort(freePort());
-        MessageStoreConfig store = new MessageStoreConfig();
-        store.setStorePathRootDir(dir);
-        store.setStorePathCommitLog(dir + "/commitlog");
-        store.setMappedFileSizeCommitLog(16 * 1024 * 1024);
-        store.setHaListenPort(freePort());
-        BrokerController broker = new BrokerController(bc, bs, new NettyClientConfig(), store);
-        broker.initialize();
-        broker.start();
+        Path dir = Files.createTempDirectory("rocketmq");
+        int ns = freePort();
+        System.setProperty("rocketmq.home.dir", dir.toString());
+        Files.write(dir.resolve("ns"), ("listenPort=" + ns + "\nkvConfigPath=" + dir + "/kv").getBytes());
+        Files.write(dir.resolve("broker"), ("listenPort=" + freePort() + "\nhaListenPort=" + freePort() + "\nnamesrvAddr=127.0.0.1:"
+                + ns + "\nbrokerIP1=127.0.0.1\nstorePathRootDir=" + dir + "\nmappedFileSizeCommitLog=16777216").getBytes());
+        NamesrvController namesrv = NamesrvStartup.main0(new String[] { "-c", dir + "/ns" });
+        BrokerController broker = BrokerStartup.start(BrokerStartup.createBrokerController(new String[] { "-c", dir + "/broker" }));
         stop[0] = () -> {
             broker.shutdown();
             namesrv.shutdown();
         };
-        return addr;
+        return "127.0.0.1:" + ns;
     }
 }

@@ -30,14 +30,16 @@ class MessageQueueServerTest {
         return SubscriberReceiver.createServer(BusinessDataServiceHelper.loadSingle(link(factory, kv), "isc_database_link"));
     }
 
-    /** Publishes until the listener, which may join late, gets a message. */
+    /** Publishes (first creating the topic) until the listener, which may join late, gets a message. */
     private static void roundTrip(MessageQueueServer server, String topic) throws Exception {
         LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<>();
-        server.attachListener(topic, got::add);
         byte[] received = null;
         PublishedMessage msg = null;
         for (int i = 0; i < 90 && received == null; i++) {
             server.publish(topic, msg = new PublishedMessage(i, topic.getBytes()));
+            if (i == 0) {
+                server.attachListener(topic, got::add);
+            }
             received = got.poll(1, TimeUnit.SECONDS);
         }
         assertEquals(topic, new String(received));
