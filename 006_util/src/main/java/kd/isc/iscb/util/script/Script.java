@@ -1,10 +1,12 @@
 package kd.isc.iscb.util.script;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
 
 import javax.script.Bindings;
 import javax.script.Compilable;
@@ -136,9 +138,36 @@ public final class Script {
 	private static Object toArg(Object value) {
 		if (value instanceof ScriptObjectMirror) {
 			ScriptObjectMirror m = (ScriptObjectMirror) value;
-			return m.isArray() ? m.to(List.class) : toJava(m);
+			return m.isArray() ? m.to(List.class) : new ObjectArg(m);
 		}
 		return ScriptObjectMirror.isUndefined(value) ? null : value;
+	}
+
+	/** A script object handed to a function: changes reach the object, its array members read as lists. */
+	private static final class ObjectArg extends AbstractMap<String, Object> {
+		private final ScriptObjectMirror m;
+
+		ObjectArg(ScriptObjectMirror m) {
+			this.m = m;
+		}
+
+		@Override
+		public Set<Entry<String, Object>> entrySet() {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (String key : m.keySet())
+				map.put(key, toArg(m.get(key)));
+			return map.entrySet();
+		}
+
+		@Override
+		public Object get(Object key) {
+			return toArg(m.get(key));
+		}
+
+		@Override
+		public Object put(String key, Object value) {
+			return m.put(key, value);
+		}
 	}
 
 	private static final class Function extends AbstractJSObject {

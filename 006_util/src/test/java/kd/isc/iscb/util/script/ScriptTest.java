@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.script.ScriptContext;
 
+import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.Test;
 
 import kd.isc.iscb.util.except.IscBizException;
@@ -46,6 +47,7 @@ public class ScriptTest {
 		Map<String, Object> m = new HashMap<String, Object>();
 		eval("addAll(m, {k: 'v'})", "m", m);
 		assertEquals("v", m.get("k"));
+		assertEquals("{\"x\":1,\"y\":[2]}", JSON.toJSONString(eval("var o = {x: 1}; addAll(o, {y: [2]}); o")));
 		assertThrows(UnsupportedOperationException.class, () -> eval("addAll('s', [1])"));
 	}
 
