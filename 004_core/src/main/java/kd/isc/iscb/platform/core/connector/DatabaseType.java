@@ -23,16 +23,19 @@ public class DatabaseType {
         String key = RequestContext.get().getAccountId() + "/" + type.getPkValue();
         ConnectionFactory factory = factories.get(key);
         if (factory == null) {
-            factory = createFactory(type);
+            factory = createFactory(type, ConnectionFactory.class);
             factories.put(key, factory);
         }
         return factory;
     }
 
-    private static ConnectionFactory createFactory(DynamicObject type) {
+    /**
+     * A new instance of the connection type's factory class (factory_class) of the given kind.
+     */
+    public static <T> T createFactory(DynamicObject type, Class<T> kind) {
         String className = D.s(type.get("factory_class"));
         try {
-            return (ConnectionFactory) Class.forName(className).getDeclaredConstructor().newInstance();
+            return kind.cast(Class.forName(className).getDeclaredConstructor().newInstance());
         } catch (Exception e) {
             throw ConnectorError.FACTORY_CREATE_ERROR.create(e, type.getString("number"), className, StringUtil.getMessage(e));
         }

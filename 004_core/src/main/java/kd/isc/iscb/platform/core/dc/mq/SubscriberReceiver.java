@@ -14,7 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.isc.iscb.platform.core.connector.ConnectorError;
+import kd.isc.iscb.platform.core.connector.DatabaseType;
 import kd.isc.iscb.platform.core.dc.DataCopyTask;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.StringUtil;
@@ -39,15 +39,7 @@ public class SubscriberReceiver implements MessageReceiver {
      * The server of an MQ connection (isc_database_link), created by its connection type's factory.
      */
     public static MessageQueueServer createServer(DynamicObject cfg) {
-        DynamicObject type = cfg.getDynamicObject("dum_link");
-        String className = D.s(type.get("factory_class"));
-        MessageQueueServerFactory factory;
-        try {
-            factory = (MessageQueueServerFactory) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (Exception e) {
-            throw ConnectorError.FACTORY_CREATE_ERROR.create(e, type.getString("number"), className, StringUtil.getMessage(e));
-        }
-        return factory.create(cfg);
+        return DatabaseType.createFactory(cfg.getDynamicObject("dum_link"), MessageQueueServerFactory.class).create(cfg);
     }
 
     /**
