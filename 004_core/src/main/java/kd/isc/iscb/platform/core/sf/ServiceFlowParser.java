@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -77,8 +78,9 @@ public class ServiceFlowParser implements Const {
                 nb.asStart();
                 nb.setAttribute(STARTER, starter(fb, n));
             } else if ("WebAPI".equals(type)) {
-                nb.biz(new WebApiApplication(D.l(n.get(ISC_APIC_WEBAPI)), getters(n, "web_url_params"),
-                        getters(n, "web_req_header"), getters(n, "web_req_body"), setters(n)));
+                nb.biz(new WebApiApplication(D.l(n.get(ISC_APIC_WEBAPI)), exprs(n, "web_url_params", ExprUtil::getter),
+                        exprs(n, "web_req_header", ExprUtil::getter), exprs(n, "web_req_body", ExprUtil::getter),
+                        exprs(n, "web_resp_body", ExprUtil::setter)));
             } else if ("End".equals(type)) {
                 ends++;
                 nb.asEnd();
@@ -112,20 +114,11 @@ public class ServiceFlowParser implements Const {
         return new EventStarterParser.EventStarter(var, n, meta);
     }
 
-    private static Map<String, ExprGetter> getters(Map<String, Object> n, String key) {
-        Map<String, ExprGetter> map = new LinkedHashMap<String, ExprGetter>();
+    private static <T> Map<String, T> exprs(Map<String, Object> n, String key, Function<String, T> compile) {
+        Map<String, T> map = new LinkedHashMap<String, T>();
         Map<?, ?> exprs = (Map<?, ?>) n.get(key);
         for (Map.Entry<?, ?> e : exprs == null ? new HashMap<>().entrySet() : exprs.entrySet()) {
-            map.put(D.s(e.getKey()), ExprUtil.getter(D.s(e.getValue())));
-        }
-        return map;
-    }
-
-    private static Map<String, ExprSetter> setters(Map<String, Object> n) {
-        Map<String, ExprSetter> map = new LinkedHashMap<String, ExprSetter>();
-        Map<?, ?> targets = (Map<?, ?>) n.get("web_resp_body");
-        for (Map.Entry<?, ?> e : targets == null ? new HashMap<>().entrySet() : targets.entrySet()) {
-            map.put(D.s(e.getKey()), ExprUtil.setter(D.s(e.getValue())));
+            map.put(D.s(e.getKey()), compile.apply(D.s(e.getValue())));
         }
         return map;
     }
