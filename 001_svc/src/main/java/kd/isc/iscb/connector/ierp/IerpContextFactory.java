@@ -4,10 +4,10 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TX;
 import kd.isc.iscb.connector.ierp.svc.CreateDataFlowService;
 import kd.isc.iscb.connector.ierp.svc.IscHubCommand;
+import kd.isc.iscb.platform.core.connector.ierp.IerpUtil;
 import kd.isc.iscb.util.connector.server.CommandExecutor;
 import kd.isc.iscb.util.connector.server.ConnectorContext;
 import kd.isc.iscb.util.connector.server.ContextFactory;
@@ -27,8 +27,7 @@ public class IerpContextFactory implements ContextFactory {
 
     @Override
     public IerpContext parseURL(String url, String queryString, Map<String, Object> params) {
-        RequestContext rc = RequestContext.get();
-        return new IerpContext(rc.getAccountId() + ',' + rc.getTenantId());
+        return new IerpContext(IerpUtil.getAccountKey());
     }
 
     public static class IerpContext extends ConnectorContext {
