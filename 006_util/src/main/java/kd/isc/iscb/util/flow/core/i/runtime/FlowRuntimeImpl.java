@@ -30,7 +30,8 @@ public class FlowRuntimeImpl implements FlowRuntime {
     private final FlowImpl flow;
     private final String id;
     private final ExecutionImpl root;
-    private final List<ExecutionImpl> executions = new ArrayList<ExecutionImpl>();
+    /** The node executions in order: the root execution's children. */
+    private final List<ExecutionImpl> executions;
     private State state = State.Created;
     private NodeImpl current;
     private Throwable error;
@@ -42,6 +43,7 @@ public class FlowRuntimeImpl implements FlowRuntime {
         this.flow = (FlowImpl) flow;
         this.id = id;
         this.root = new ExecutionImpl(this, null, this.flow, id, null);
+        this.executions = root.getChildren();
         this.current = findStart();
     }
 
@@ -185,7 +187,6 @@ public class FlowRuntimeImpl implements FlowRuntime {
         ExecutionImpl e = new ExecutionImpl(this, root, node, executionId, getLastExecution());
         e.setTransitionId(transitionId);
         executions.add(e);
-        root.getChildren().add(e);
         return e;
     }
 
