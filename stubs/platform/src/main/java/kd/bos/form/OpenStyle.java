@@ -3,11 +3,7 @@ package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType = ShowType.MainNewTabPage;
-
-    public ShowType getShowType() {
-        return showType;
-    }
+    private ShowType showType;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;

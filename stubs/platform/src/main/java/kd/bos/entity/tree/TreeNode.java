@@ -30,10 +30,6 @@ public class TreeNode {
         return text;
     }
 
-    public boolean isExpend() {
-        return expend;
-    }
-
     public void setExpend(boolean expend) {
         this.expend = expend;
     }
@@ -48,10 +44,6 @@ public class TreeNode {
 
     public void addChildren(List<TreeNode> nodes) {
         children.addAll(nodes);
-    }
-
-    public Object getData() {
-        return data;
     }
 
     public void setData(Object data) {

@@ -13,10 +13,6 @@ public class BeforeClosedEvent extends EventObject {
         super(source);
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
     }

@@ -251,7 +251,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
     }
 
     public void deleteRow(String entryKey, int row) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[] { row });
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new int[] { row });
         plugins.forEach(p -> p.beforeDeleteRow(e));
         if (!e.isCancel()) {
             getEntryEntity(entryKey).remove(row);
@@ -470,7 +470,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
         dataChanged = true;
         record("field:" + name, name + " = " + now);
         if (!Objects.equals(old, now)) {
-            PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name), new ChangeData[] { new ChangeData(old, now) });
+            PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name), new ChangeData[] { new ChangeData(now) });
             new ArrayList<>(plugins).forEach(p -> p.propertyChanged(e));
         }
     }
@@ -498,10 +498,6 @@ public class FormView implements IListView, IDataModel, IPageCache {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override

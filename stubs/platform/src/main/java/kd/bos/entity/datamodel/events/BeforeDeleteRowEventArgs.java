@@ -3,17 +3,11 @@ package kd.bos.entity.datamodel.events;
 
 public class BeforeDeleteRowEventArgs {
 
-    private final String entryKey;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(String entryKey, int[] rowIndexs) {
-        this.entryKey = entryKey;
+    public BeforeDeleteRowEventArgs(int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public int[] getRowIndexs() {

@@ -8,10 +8,6 @@ public class FieldAp extends ControlAp {
 
     private FieldProp field;
 
-    public FieldProp getField() {
-        return field;
-    }
-
     public void setField(FieldProp field) {
         this.field = field;
     }
