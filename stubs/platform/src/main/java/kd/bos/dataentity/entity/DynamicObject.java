@@ -51,7 +51,7 @@ public class DynamicObject {
         Object v = values.get(property(name).getName());
         if (p.getItemType() != null && v == null) {
             v = new DynamicObjectCollection(p.getItemType());
-            values.put(name, v);
+            values.put(p.getName(), v);
         } else if ("ref".equals(p.getType()) && v != null && !(v instanceof DynamicObject)) {
             DynamicObjectType rt = p.getComplexType();
             if (rt == null) {
@@ -61,7 +61,7 @@ public class DynamicObject {
             if (o == null) {
                 return null;
             }
-            values.put(name, v = o);
+            values.put(p.getName(), v = o);
         }
         return v == null ? p.getDefault() : v;
     }
