@@ -428,15 +428,9 @@ public class FormView implements IListView, IDataModel, IPageCache {
         if ("refresh".equals(opType)) {
             listRows();
         } else if (!"donothing".equals(opType)) {
-            List<DynamicObject> objects = new ArrayList<>();
-            if (param instanceof ListShowParameter) {
-                for (Object pk : selected.getPrimaryKeyValues()) {
-                    objects.add(Orm.load(type, pk));
-                }
-            } else {
-                objects.add(data);
-            }
-            result = OperationServiceHelper.executeOperate(operateKey, type.getName(), objects.toArray(new DynamicObject[0]));
+            result = param instanceof ListShowParameter
+                    ? OperationServiceHelper.executeOperate(operateKey, type.getName(), selected.getPrimaryKeyValues())
+                    : OperationServiceHelper.executeOperate(operateKey, type.getName(), new DynamicObject[] { data });
             StringBuilder sb = new StringBuilder("操作 " + operateKey + (result.isSuccess() ? " 成功" : " 失败"));
             sb.append(result.getMessage() == null ? "" : "：" + result.getMessage());
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
