@@ -360,8 +360,8 @@ public class FormView implements IListView, IDataModel, IPageCache {
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null) {
             parent.child = null;
-            if (cb != null && parent.pending.remove("child:" + cb.getActionId()) != null) {
-                cb.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
+            if (cb != null && parent.pending.containsKey("child:" + cb.getActionId())) {
+                parent.childClosed(cb.getActionId(), returnData);
             }
         }
     }
