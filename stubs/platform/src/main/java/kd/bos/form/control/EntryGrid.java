@@ -26,8 +26,10 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows) {
         selectRows = rows;
         show("选中行 " + Arrays.toString(rows));
-        for (RowClickEventListener l : rows.length == 1 ? rowClickListeners : new ArrayList<RowClickEventListener>()) {
-            l.entryRowClick(new RowClickEvent(this, rows[0]));
+        if (rows.length == 1) {
+            for (RowClickEventListener l : rowClickListeners) {
+                l.entryRowClick(new RowClickEvent(this, rows[0]));
+            }
         }
     }
 
