@@ -113,8 +113,8 @@ public class FormView implements IListView, IDataModel, IPageCache {
             throw new KDBizException("数据不存在：" + type.getName() + "(" + pk + ")");
         }
         JSONObject cs = meta.getJSONObject("controls");
-        for (String key : cs == null ? new String[0] : cs.keySet().toArray(new String[0])) {
-            controls.put(key, control(key, cs.getString(key)));
+        if (cs != null) {
+            cs.keySet().forEach(key -> controls.put(key, control(key, cs.getString(key))));
         }
         JSONArray classes = meta.getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
