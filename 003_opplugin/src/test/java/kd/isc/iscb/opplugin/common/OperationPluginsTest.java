@@ -1,4 +1,4 @@
-package kd.isc.iscb.formplugin;
+package kd.isc.iscb.opplugin.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
