@@ -113,8 +113,8 @@ public class FormView implements IListView, IDataModel, IPageCache {
             throw new KDBizException("数据不存在：" + type.getName() + "(" + pk + ")");
         }
         JSONObject cs = meta.getJSONObject("controls");
-        for (String key : cs == null ? new String[0] : cs.keySet().toArray(new String[0])) {
-            controls.put(key, control(key, cs.getString(key)));
+        if (cs != null) {
+            cs.keySet().forEach(key -> controls.put(key, control(key, cs.getString(key))));
         }
         JSONArray classes = meta.getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
@@ -251,7 +251,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
     }
 
     public void deleteRow(String entryKey, int row) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(entryKey, new int[] { row });
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new int[] { row });
         plugins.forEach(p -> p.beforeDeleteRow(e));
         if (!e.isCancel()) {
             getEntryEntity(entryKey).remove(row);
@@ -360,8 +360,8 @@ public class FormView implements IListView, IDataModel, IPageCache {
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null) {
             parent.child = null;
-            if (cb != null && parent.pending.remove("child:" + cb.getActionId()) != null) {
-                cb.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
+            if (cb != null && parent.pending.containsKey("child:" + cb.getActionId())) {
+                parent.childClosed(cb.getActionId(), returnData);
             }
         }
     }
@@ -428,15 +428,9 @@ public class FormView implements IListView, IDataModel, IPageCache {
         if ("refresh".equals(opType)) {
             listRows();
         } else if (!"donothing".equals(opType)) {
-            List<DynamicObject> objects = new ArrayList<>();
-            if (param instanceof ListShowParameter) {
-                for (Object pk : selected.getPrimaryKeyValues()) {
-                    objects.add(Orm.load(type, pk));
-                }
-            } else {
-                objects.add(data);
-            }
-            result = OperationServiceHelper.executeOperate(operateKey, type.getName(), objects.toArray(new DynamicObject[0]));
+            result = param instanceof ListShowParameter
+                    ? OperationServiceHelper.executeOperate(operateKey, type.getName(), selected.getPrimaryKeyValues())
+                    : OperationServiceHelper.executeOperate(operateKey, type.getName(), new DynamicObject[] { data });
             StringBuilder sb = new StringBuilder("操作 " + operateKey + (result.isSuccess() ? " 成功" : " 失败"));
             sb.append(result.getMessage() == null ? "" : "：" + result.getMessage());
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
@@ -470,7 +464,7 @@ public class FormView implements IListView, IDataModel, IPageCache {
         dataChanged = true;
         record("field:" + name, name + " = " + now);
         if (!Objects.equals(old, now)) {
-            PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name), new ChangeData[] { new ChangeData(old, now) });
+            PropertyChangedArgs e = new PropertyChangedArgs(type.getProperty(name), new ChangeData[] { new ChangeData(now) });
             new ArrayList<>(plugins).forEach(p -> p.propertyChanged(e));
         }
     }
@@ -498,10 +492,6 @@ public class FormView implements IListView, IDataModel, IPageCache {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
