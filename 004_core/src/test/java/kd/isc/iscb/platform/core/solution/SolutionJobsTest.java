@@ -109,6 +109,8 @@ class SolutionJobsTest {
     void referencedResourcesAreRecomputedAndCyclesRefused() throws Exception {
         save("isc_connection_type", 7101, "number", "T1");
         save("isc_database_link", 7002, "number", "L2", "dum_link", 7101L);
+        save("isc_metadata_schema", 7301, "number", "O1", "data_source", 7002L);
+        save("isc_data_copy", 7003, "number", "DC1", "source_schema", 7301L);
         DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_solution_center_m");
         s.set("id", 831L);
         s.getDynamicObjectCollection("ref_resources").addNew().set("ref_res_pk", "7999");
@@ -116,13 +118,17 @@ class SolutionJobsTest {
         SaveServiceHelper.save(new DynamicObject[] { s });
         String main = "{\"id\":831,\"main_resources\":[{\"main_res_pk\":\"%s\",\"main_res_type\":\"%s\",\"main_res_number\":\"x\"}]}";
 
-        assertEquals("COMPLETED", run(UpdateRefResourceJobFactory.class, String.format(main, 7002, "isc_database_link")).get("fstate"));
+        assertEquals("COMPLETED", run(UpdateRefResourceJobFactory.class, String.format(main, 7003, "isc_data_copy")).get("fstate"));
         s = solution(831);
-        assertEquals(2, s.getLong("res_count"));
+        assertEquals(4, s.getLong("res_count"));
         DynamicObject ref = s.getDynamicObjectCollection("ref_resources").get(0);
         assertEquals("7101", ref.getString("ref_res_pk"));
-        assertEquals(1, s.getDynamicObjectCollection("ref_resources").size());
-        assertEquals(ref.getLong("ref_res_size") + s.getDynamicObjectCollection("main_resources").get(0).getLong("main_res_size"), s.getLong("package_size"));
+        assertEquals(3, s.getDynamicObjectCollection("ref_resources").size());
+        long size = s.getDynamicObjectCollection("main_resources").get(0).getLong("main_res_size");
+        for (DynamicObject r : s.getDynamicObjectCollection("ref_resources")) {
+            size += r.getLong("ref_res_size");
+        }
+        assertEquals(size, s.getLong("package_size"));
 
         save("isc_solution_category", 7201, "number", "X1", "parent", 7202L);
         save("isc_solution_category", 7202, "number", "X2", "parent", 7201L);
