@@ -101,6 +101,10 @@ public class CommandDispatcherTest {
 		assertEquals("a", ((Map<?, ?>) ((List<?>) next.get("rows")).get(0)).get("fname"));
 		assertEquals(Boolean.FALSE, next.get("$has_more"));
 
+		assertEquals(Boolean.TRUE, run("command", "save_partial_content", "id", "p1", "content", "{\"command\":\"execute_query\",\"sql\":\"select * from t_u2", "has_more", true));
+		Map<?, ?> part = (Map<?, ?>) run("command", "save_partial_content", "id", "p1", "content", " where fid = 2\"}");
+		assertEquals("b", ((Map<?, ?>) ((List<?>) part.get("rows")).get(0)).get("fname"));
+
 		Map<?, ?> groups = (Map<?, ?>) run("command", "execute_classify", "sql", "select * from t_u2", "key", "FNAME");
 		assertEquals(2, ((List<?>) groups.get("a")).size());
 		Map<?, ?> table = (Map<?, ?>) run("command", "get_table", "table", "T_U2");

@@ -1,6 +1,7 @@
 package kd.isc.iscb.util.connector.server.e;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.isc.iscb.util.connector.server.CommandDispatcher;
@@ -32,7 +33,7 @@ public class SavePartialContent implements CommandExecutor {
 			throw new IllegalArgumentException("缺少分段内容的标识（id）。");
 		StringBuilder sb = contents.computeIfAbsent(id, k -> new StringBuilder());
 		synchronized (sb) {
-			sb.append(D.s(params.get("content"), ""));
+			sb.append(Objects.toString(params.get("content"), ""));
 		}
 		if (D.x(params.get("has_more"))) {
 			returns.setResult(Boolean.TRUE);
