@@ -1,16 +1,13 @@
 // Stand-in of a remote ERP on 127.0.0.1 (Jetty): data centres and access tokens from what a run loads, and the program's own ConnectionProxy under /kapi.
 package kd.isc.iscb.host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -20,12 +17,9 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -50,7 +44,6 @@ import kd.isc.iscb.util.misc.Json;
 public class RemoteErp {
 
     private static Server server;
-    private static final List<String> ANSWERS = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts the stand-in (stopping one already running) and returns its base URL. */
     public static synchronized String start(String dataFile) throws Exception {
@@ -90,13 +83,7 @@ public class RemoteErp {
                 "APP_KEY=" + PasswordEncryptUtil.getEncryptedPassword(app.getString("password"), salt)).getBytes(StandardCharsets.UTF_8));
         server.setHandler(web);
         server.start();
-        ANSWERS.clear();
         return url;
-    }
-
-    /** What the connector answered to each POST, in order (an error by its message). */
-    public static List<String> answers() {
-        return ANSWERS;
     }
 
     public static synchronized void stop() throws Exception {
@@ -126,7 +113,7 @@ public class RemoteErp {
         return Collections.singletonMap("access_token", token);
     }
 
-    /** The ERP's gateway: a valid access token lets the request through as its user; POST answers are recorded. */
+    /** The ERP's gateway: a valid access token lets the request through in its data centre, as its user. */
     private static void kapi(HttpServletRequest req, HttpServletResponse res, Map<String, Map<String, Object>> tokens,
             FilterChain chain) throws IOException, ServletException {
         Map<String, Object> info = tokens.get(String.valueOf(req.getParameter("access_token")));
@@ -136,43 +123,14 @@ public class RemoteErp {
         }
         RequestContext ctx = RequestContext.get().copy();
         ctx.setUserName(String.valueOf(info.get("user")));
+        ctx.setAccountId(String.valueOf(info.get("accountId")));
+        ctx.setTenantId(String.valueOf(info.get("tenantid")));
         RequestContext.set(ctx);
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
         try {
-            chain.doFilter(req, "POST".equals(req.getMethod()) ? tee(res, answer) : res);
+            chain.doFilter(req, res);
         } finally {
             RequestContext.set(null);
-            if ("POST".equals(req.getMethod())) {
-                String text = answer.toString(StandardCharsets.UTF_8);
-                ANSWERS.add(text.contains("\"stackTrace\"") ? "错误：" + JSON.parseObject(text).getString("message") : text);
-            }
         }
-    }
-
-    private static HttpServletResponse tee(HttpServletResponse res, ByteArrayOutputStream copy) {
-        return new HttpServletResponseWrapper(res) {
-            @Override
-            public ServletOutputStream getOutputStream() throws IOException {
-                ServletOutputStream out = res.getOutputStream();
-                return new ServletOutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        copy.write(b);
-                        out.write(b);
-                    }
-
-                    @Override
-                    public boolean isReady() {
-                        return out.isReady();
-                    }
-
-                    @Override
-                    public void setWriteListener(WriteListener listener) {
-                        out.setWriteListener(listener);
-                    }
-                };
-            }
-        };
     }
 
     private static void write(HttpServletResponse res, int status, Object answer) throws IOException {

@@ -40,7 +40,8 @@ class RemoteErpTest {
     @BeforeAll
     static void start() throws Exception {
         Path data = Files.createTempFile("erp", ".json");
-        Files.write(data, ("{\"accounts\": [{\"accountId\": \"1001\", \"accountName\": \"演示账套\", \"tenantid\": \"isc\"}],"
+        Files.write(data, ("{\"accounts\": [{\"accountId\": \"1001\", \"accountName\": \"演示账套\", \"tenantid\": \"isc\"},"
+                + " {\"accountId\": \"2002\", \"accountName\": \"分公司\", \"tenantid\": \"tn8\"}],"
                 + " \"users\": {\"admin\": \"Adm@1\"}, \"app\": {\"appId\": \"hub\", \"appSecret\": \"s1\", \"password\": \"App@1\"}}")
                 .getBytes(StandardCharsets.UTF_8));
         erp = RemoteErp.start(data.toString());
@@ -49,7 +50,7 @@ class RemoteErpTest {
         SaveServiceHelper.save(new DynamicObject[] { user });
         cfg = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
         Object[] kv = { "number", "erp", "name", "远程ERP", "server_ip", "127.0.0.1", "server_port", erp.replaceAll(".*:(\\d+)/.*", "$1"),
-                "web_app", "/ierp", "user", "admin", "newpwd", "Adm@1", "account", "1001", "tenant", "isc", "appid", "hub", "appsecret", "s1",
+                "web_app", "/ierp", "user", "admin", "newpwd", "Adm@1", "account", "2002", "tenant", "tn8", "appid", "hub", "appsecret", "s1",
                 "ierp_proxy_user_id", user.getPkValue() };
         for (int i = 0; i < kv.length; i += 2) {
             cfg.set((String) kv[i], kv[i + 1]);
@@ -71,17 +72,23 @@ class RemoteErpTest {
         return D.s(((Map<?, ?>) answer).get("message"));
     }
 
-    /** The last answer once the ERP has answered n more POSTs than before. */
-    private static String waitAnswer(int before, int n) {
-        for (int i = 0; i < 50 && RemoteErp.answers().size() < before + n; i++) {
-            D.sleep(100);
-        }
-        List<String> answers = RemoteErp.answers();
-        return answers.get(answers.size() - 1);
-    }
-
     private static long count(String table) {
         return DB.query(DBRoute.of("ISCB"), "select count(*) from " + table, null, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    /** Waits for the ERP's asynchronous command; its tables are created by its first such command. */
+    private static void awaitCount(String table, long n) {
+        for (int i = 0; i < 50; i++) {
+            try {
+                if (count(table) == n) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not created yet
+            }
+            D.sleep(100);
+        }
+        assertEquals(n, count(table));
     }
 
     @Test
@@ -111,27 +118,24 @@ class RemoteErpTest {
 
     @Test
     void deployPushPermissionCheckAndUndeploy() {
-        int n = RemoteErp.answers().size();
         IerpUtil.deploy(cfg, erp, "App@1", PermissionMode.PERMIT);
-        assertEquals("true", waitAnswer(n, 2));
+        awaitCount("T_ISC_HUB_SERVER", 1);
         Map<String, Object> row = DB.query(DBRoute.of("ISCB"), "select * from T_ISC_HUB_SERVER", null, rs -> rs.next() ? Map.of(
                 "url", rs.getString("fierp_server_url"), "mode", rs.getString("fpermission_mode")) : null);
         assertEquals(Map.of("url", erp, "mode", "PERMIT"), row);
 
         Map<Object, Object> permits = new HashMap<>(Map.of("bd_material", "QUERY,INSERT", "bd_customer", "QUERY"));
-        n = RemoteErp.answers().size();
         IerpUtil.pushPermission(cfg, permits, "App@1");
-        assertEquals("2", waitAnswer(n, 1));
+        awaitCount("T_ISC_HUB_PERMIT", 2);
         IerpContextFactory.IerpContext ctx = new IerpContextFactory().parseURL(null, null, null);
-        assertTrue(IscHubConfigUtil.hasPermission(ctx.getDataCenter(), "BD_MATERIAL", Operation.INSERT, ctx));
-        assertFalse(IscHubConfigUtil.hasPermission(ctx.getDataCenter(), "bd_customer", Operation.DELETE, ctx));
-        assertFalse(IscHubConfigUtil.hasPermission(ctx.getDataCenter(), "bd_supplier", Operation.QUERY, ctx));
+        assertTrue(IscHubConfigUtil.hasPermission("2002,tn8", "BD_MATERIAL", Operation.INSERT, ctx));
+        assertFalse(IscHubConfigUtil.hasPermission("2002,tn8", "bd_customer", Operation.DELETE, ctx));
+        assertFalse(IscHubConfigUtil.hasPermission("2002,tn8", "bd_supplier", Operation.QUERY, ctx));
 
-        n = RemoteErp.answers().size();
-        IerpUtil.deploy(cfg, erp, "wrong", PermissionMode.ALL);
-        assertEquals("错误：开放应用密码错误，拒绝执行remote_deploy。", waitAnswer(n, 2));
         IerpProxyContext proxy = new IerpProxyContext(cfg);
-        IscBizException e = assertThrows(IscBizException.class, () -> IerpUtil.undeploy(cfg, proxy, "9,x", erp, "App@1"));
+        IscBizException e = assertThrows(IscBizException.class, () -> IerpUtil.undeploy(cfg, proxy, IerpUtil.getAccountKey(), erp, "wrong"));
+        assertEquals("远程ERP执行命令（remote_undeploy）失败：开放应用密码错误，拒绝执行remote_undeploy。", e.getMessage());
+        e = assertThrows(IscBizException.class, () -> IerpUtil.undeploy(cfg, proxy, "9,x", erp, "App@1"));
         assertEquals("远程ERP执行命令（remote_undeploy）失败：集成云（9,x）不是部署本连接的集成云，拒绝执行remote_undeploy。", e.getMessage());
         e = assertThrows(IscBizException.class, () -> IerpUtil.undeploy(cfg, proxy, IerpUtil.getAccountKey(), erp + "/", "App@1"));
         assertTrue(e.getMessage().endsWith("校验内容不符或已过期，拒绝执行remote_undeploy。"));
@@ -149,7 +153,7 @@ class RemoteErpTest {
             IscBizException e = assertThrows(IscBizException.class, () -> IerpUtil.getThirdAccessToken(cfg));
             assertEquals("获取远程ERP访问令牌失败：用户名或密码错误。", e.getMessage());
             e = assertThrows(IscBizException.class, () -> IerpUtil.generateURI(cfg));
-            assertEquals("账套：1001（演示账套）登录失败，请检查集成云“连接配置”上登记的代理用户或密码是否正确。", e.getMessage());
+            assertEquals("账套：2002（分公司）登录失败，请检查集成云“连接配置”上登记的代理用户或密码是否正确。", e.getMessage());
         } finally {
             cfg.set("newpwd", "Adm@1");
             AppParameterServiceHelper.putAppParameter("ierp_password_required", "false");
