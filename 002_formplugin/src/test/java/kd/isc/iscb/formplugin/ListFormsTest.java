@@ -52,7 +52,9 @@ class ListFormsTest {
 
     @Test
     void variablePickerBrowsesSchemaFieldsAndReturnsChosenRows() {
-        save("isc_metadata_schema", params("id", 3501L, "number", "bd_material", "name", "物料"));
+        DynamicObject material = save("isc_metadata_schema", params("id", 3501L, "number", "bd_material", "name", "物料"));
+        material.getDynamicObjectCollection("prop_entryentity").addNew().set("prop_name", "code");
+        SaveServiceHelper.save(new DynamicObject[] { material });
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
         order.set("id", 3502L);
         order.set("number", "pur_order");
@@ -79,6 +81,8 @@ class ListFormsTest {
         assertTrue(tree.contains("src@isc_metadata_schema@3502.material material名 [+]") && tree.contains(".billno billno名\n"), tree);
         v.treeClick("src@isc_metadata_schema@3502.lines");
         assertTrue(shown(v).contains("提示：请先同步编码为（pur_line）的集成对象"));
+        v.treeClick("src@isc_metadata_schema@3502.material");
+        assertEquals("src.material.code", v.getEntryRowEntity("entry_entity", 0).getString("full_number"));
         v.treeClick("src@isc_metadata_schema@3502");
         assertEquals("src.material", v.getEntryRowEntity("entry_entity", 1).getString("full_number"));
         v.invokeOperation("btnok");

@@ -1,5 +1,8 @@
-// Stand-in of the host platform's API: whole entity records (with entries; references loaded on get); null when missing.
+// Stand-in of the host platform's API: entity records (with entries; references loaded on get); null when missing.
 package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -25,8 +28,16 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** Holds only the id and the selected properties (an entry by its name or one of its fields); none or "*" selects all. */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return Orm.load(EntityMetadataCache.getDataEntityType(entity), filters, null);
+        DynamicObject[] found = Orm.load(EntityMetadataCache.getDataEntityType(entity), filters, null);
+        if (selectProperties != null && !selectProperties.isBlank() && !"*".equals(selectProperties.trim())) {
+            List<String> selected = Arrays.asList(("id," + selectProperties).replaceAll("\\.\\w+|\\s", "").split(","));
+            for (DynamicObject o : found) {
+                o.getDataStorage().keySet().retainAll(selected);
+            }
+        }
+        return found;
     }
 
     public static DynamicObject newDynamicObject(String entity) {

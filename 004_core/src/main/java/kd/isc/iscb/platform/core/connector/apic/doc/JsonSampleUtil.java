@@ -11,7 +11,7 @@ public class JsonSampleUtil {
      */
     public static DynamicObject findMetaByDataSchema(DynamicObject meta, String dataSchema) {
         String entity = meta.getDataEntityType().getName();
-        DynamicObject found = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[] { new QFilter("number", "=", dataSchema),
+        DynamicObject found = BusinessDataServiceHelper.loadSingle(entity, "id,data_source,prop_entryentity", new QFilter[] { new QFilter("number", "=", dataSchema),
                 new QFilter("data_source", "=", meta.get("data_source_id")) });
         if (found == null) {
             found = BusinessDataServiceHelper.newDynamicObject(entity);
