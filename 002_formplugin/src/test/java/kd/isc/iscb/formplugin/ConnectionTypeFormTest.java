@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.formplugin.dc.cntype.DynamicConfigForCnType;
 
-/** J33 connection type form, J34 script editor. */
+/** The connection type form and the script editor form. */
 class ConnectionTypeFormTest {
 
     private static String base64(String s) {

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.formplugin.dc.TriggerType;
 import kd.isc.iscb.formplugin.dc.event.EventUtils;
 
-/** J29 environment variables, J30 cron editor, J32 aggregate functions, J39 trigger helpers. */
+/** The environment variable form, the cron editor, the aggregate function picker and the trigger name and type helpers. */
 class FormsTest {
 
     static String shown(FormView v) {

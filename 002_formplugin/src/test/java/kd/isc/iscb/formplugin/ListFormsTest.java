@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J31 recycle bin, J35 data-copy variable picker, J36 solution centre. */
+/** The recycle bin, the data-copy variable picker and the solution centre list. */
 class ListFormsTest {
 
     private static DynamicObject save(String entity, Map<String, Object> values) {

@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J37 resource history, J38 space check: the operation plug-ins on the saves of a resource. */
+/** The resource history and the space check: the operation plug-ins on the saves of a resource. */
 class OperationPluginsTest {
 
     private static OperationResult saveApi(long id, String name, String... inputs) {

@@ -1,4 +1,4 @@
-// Stand-in of the host platform's API: application parameters by application and org, held in memory.
+// Stand-in of the host platform's API: application parameters by application and org; it answers none.
 package kd.bos.servicehelper.parameter;
 
 import java.util.Map;

@@ -1,8 +1,7 @@
 package kd.isc.iscb.platform.core.debug;
 
 /**
- * Coordinates script debugging sessions; its class loader also serves the script editor's
- * resources.
+ * Its class loader serves the script editor's resources.
  */
 public final class ScriptDebugCoordinator {
 }

@@ -11,7 +11,7 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscb.util.misc.NetUtil;
 
 /**
- * 连接器回调苍穹所需的登录信息（按数据中心）与访问令牌。
+ * 连接器回调远程ERP所需的登录信息（按数据中心）与访问令牌。
  */
 public class ConnectorCallback {
 
