@@ -47,7 +47,7 @@ class ImportControllerTest {
 
     private static long resource(String operation, String sourceTrace) {
         entry++;
-        exec("INSERT INTO t_isc_imp_test VALUES (" + entry + ",?,?,?,?)", operation, String.valueOf(pk),
+        exec("INSERT INTO t_isc_imp_test VALUES (?,?,?,?,?)", entry, operation, String.valueOf(pk),
                 "{\"source_trace\":\"" + sourceTrace + "\"}", FileResourceUtil.getEntityTitle(LINK));
         return entry;
     }

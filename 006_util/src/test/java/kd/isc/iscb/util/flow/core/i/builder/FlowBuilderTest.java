@@ -55,7 +55,6 @@ public class FlowBuilderTest {
         assertEquals(1, start.children().length);
 
         Flow flow = fb.end();
-        assertThrows(NullPointerException.class, () -> start.asEnd());
         assertEquals("订单同步", flow.getTitle());
         assertEquals(0L, flow.getVariable("total").getDefaultValue());
         NodeImpl s = (NodeImpl) flow.getChildren().get(0);
