@@ -10,33 +10,33 @@ import java.util.List;
  * its elements, any other value a one-element list.
  */
 public class ListType implements CollectionDataType {
-    private final DataType elementType;
+	private final DataType elementType;
 
-    public ListType(DataType elementType) {
-        this.elementType = elementType;
-    }
+	public ListType(DataType elementType) {
+		this.elementType = elementType;
+	}
 
-    @Override
-    public Object narrow(Object value) {
-        if (value == null)
-            return null;
-        List<Object> list = new ArrayList<Object>();
-        if (value instanceof Collection) {
-            for (Object o : (Collection<?>) value) {
-                list.add(elementType.narrow(o));
-            }
-        } else if (value.getClass().isArray() && !(value instanceof byte[])) {
-            for (int i = 0, n = Array.getLength(value); i < n; i++) {
-                list.add(elementType.narrow(Array.get(value, i)));
-            }
-        } else {
-            list.add(elementType.narrow(value));
-        }
-        return list;
-    }
+	@Override
+	public Object narrow(Object value) {
+		if (value == null)
+			return null;
+		List<Object> list = new ArrayList<Object>();
+		if (value instanceof Collection) {
+			for (Object o : (Collection<?>) value) {
+				list.add(elementType.narrow(o));
+			}
+		} else if (value.getClass().isArray() && !(value instanceof byte[])) {
+			for (int i = 0, n = Array.getLength(value); i < n; i++) {
+				list.add(elementType.narrow(Array.get(value, i)));
+			}
+		} else {
+			list.add(elementType.narrow(value));
+		}
+		return list;
+	}
 
-    @Override
-    public String toString() {
-        return "list<" + elementType + ">";
-    }
+	@Override
+	public String toString() {
+		return "list<" + elementType + ">";
+	}
 }

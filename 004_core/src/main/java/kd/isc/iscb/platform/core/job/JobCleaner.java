@@ -13,29 +13,29 @@ import kd.isc.iscb.platform.core.task.Task;
  */
 final class JobCleaner implements Task, Const {
 
-    private static final int INTERVAL = 60 * 60;
+	private static final int INTERVAL = 60 * 60;
 
-    private String id = UUID.randomUUID().toString();
+	private String id = UUID.randomUUID().toString();
 
-    private static Log logger = LogFactory.getLog(JobCleaner.class);
+	private static Log logger = LogFactory.getLog(JobCleaner.class);
 
-    @Override
-    public void run() {
-        try {
-            if (JobEngine.isMaster()) {
-                long time = System.currentTimeMillis() - KEEP_DAYS * 24 * 3600 * 1000L;
-                JobState.update("DELETE FROM t_isc_job_inst WHERE fstate IN ('COMPLETED','FAILED') AND fend_time<?",
-                        new Timestamp(time));
-            }
-        } catch (Throwable e) {
-            logger.warn("isc_job_cleaner_failed", e);
-        } finally {
-            ScheduleManager.submit(this, INTERVAL);
-        }
-    }
+	@Override
+	public void run() {
+		try {
+			if (JobEngine.isMaster()) {
+				long time = System.currentTimeMillis() - KEEP_DAYS * 24 * 3600 * 1000L;
+				JobState.update("DELETE FROM t_isc_job_inst WHERE fstate IN ('COMPLETED','FAILED') AND fend_time<?",
+						new Timestamp(time));
+			}
+		} catch (Throwable e) {
+			logger.warn("isc_job_cleaner_failed", e);
+		} finally {
+			ScheduleManager.submit(this, INTERVAL);
+		}
+	}
 
-    @Override
-    public String getId() {
-        return id;
-    }
+	@Override
+	public String getId() {
+		return id;
+	}
 }

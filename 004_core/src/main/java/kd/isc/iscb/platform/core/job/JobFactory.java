@@ -5,5 +5,5 @@ package kd.isc.iscb.platform.core.job;
  */
 public interface JobFactory {
 
-    Job restore(String title, String param);
+	Job restore(String title, String param);
 }

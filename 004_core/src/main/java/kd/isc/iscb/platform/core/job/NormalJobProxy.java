@@ -2,7 +2,7 @@ package kd.isc.iscb.platform.core.job;
 
 final class NormalJobProxy extends AbstractJobProxy {
 
-    NormalJobProxy(String account, long jobId, Job job) {
-        super(account, jobId, job);
-    }
+	NormalJobProxy(String account, long jobId, Job job) {
+		super(account, jobId, job);
+	}
 }

@@ -9,9 +9,9 @@ import kd.isc.iscb.util.dt.DataType;
  */
 public abstract class AbstractSimpleDataType implements DataType {
 
-    @Override
-    public String toString() {
-        String name = getClass().getSimpleName();
-        return name.substring(0, name.length() - 4).toLowerCase(Locale.ENGLISH);
-    }
+	@Override
+	public String toString() {
+		String name = getClass().getSimpleName();
+		return name.substring(0, name.length() - 4).toLowerCase(Locale.ENGLISH);
+	}
 }

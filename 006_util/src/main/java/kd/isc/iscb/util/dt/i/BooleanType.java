@@ -4,8 +4,8 @@ import kd.isc.iscb.util.dt.D;
 
 public class BooleanType extends AbstractSimpleDataType {
 
-    @Override
-    public Object narrow(Object value) {
-        return value == null ? null : D.x(value);
-    }
+	@Override
+	public Object narrow(Object value) {
+		return value == null ? null : D.x(value);
+	}
 }

@@ -7,9 +7,9 @@ import kd.isc.iscb.util.dt.D;
 
 public class DateType extends AbstractSimpleDataType {
 
-    @Override
-    public Object narrow(Object value) {
-        Timestamp t = D.t(value);
-        return t == null ? null : Date.valueOf(t.toLocalDateTime().toLocalDate());
-    }
+	@Override
+	public Object narrow(Object value) {
+		Timestamp t = D.t(value);
+		return t == null ? null : Date.valueOf(t.toLocalDateTime().toLocalDate());
+	}
 }

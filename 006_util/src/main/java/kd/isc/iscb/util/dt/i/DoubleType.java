@@ -4,10 +4,10 @@ import kd.isc.iscb.util.dt.D;
 
 public class DoubleType extends AbstractSimpleDataType {
 
-    @Override
-    public Object narrow(Object value) {
-        if (value == null)
-            return null;
-        return value instanceof Number ? ((Number) value).doubleValue() : D.n(value).doubleValue();
-    }
+	@Override
+	public Object narrow(Object value) {
+		if (value == null)
+			return null;
+		return value instanceof Number ? ((Number) value).doubleValue() : D.n(value).doubleValue();
+	}
 }

@@ -4,8 +4,8 @@ import kd.isc.iscb.util.dt.D;
 
 public class IntegerType extends AbstractSimpleDataType {
 
-    @Override
-    public Object narrow(Object value) {
-        return value == null ? null : D.i(value);
-    }
+	@Override
+	public Object narrow(Object value) {
+		return value == null ? null : D.i(value);
+	}
 }

@@ -2,8 +2,8 @@ package kd.isc.iscb.util.dt.i;
 
 public class UnknownType extends AbstractSimpleDataType {
 
-    @Override
-    public Object narrow(Object value) {
-        return value;
-    }
+	@Override
+	public Object narrow(Object value) {
+		return value;
+	}
 }

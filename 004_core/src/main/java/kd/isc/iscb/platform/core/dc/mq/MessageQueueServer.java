@@ -7,13 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
  * hands received ones to the attached receivers.
  */
 public interface MessageQueueServer {
-    DynamicObject getConfig();
+	DynamicObject getConfig();
 
-    long getId();
+	long getId();
 
-    void attachListener(String topic, MessageReceiver receiver);
+	void attachListener(String topic, MessageReceiver receiver);
 
-    void detachListeners();
+	void detachListeners();
 
-    void publish(String topic, PublishedMessage msg);
+	void publish(String topic, PublishedMessage msg);
 }

@@ -7,5 +7,5 @@ import kd.bos.dataentity.entity.DynamicObject;
  * connection.
  */
 public interface MessageQueueServerFactory {
-    MessageQueueServer create(DynamicObject cfg);
+	MessageQueueServer create(DynamicObject cfg);
 }

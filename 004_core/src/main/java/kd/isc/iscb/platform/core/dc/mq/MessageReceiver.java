@@ -1,5 +1,5 @@
 package kd.isc.iscb.platform.core.dc.mq;
 
 public interface MessageReceiver {
-    void handleMessage(byte[] data);
+	void handleMessage(byte[] data);
 }

@@ -5,5 +5,5 @@ package kd.isc.iscb.platform.core.mservice.check;
  */
 public interface MserviceChecker {
 
-    CheckResult check(String factoryName);
+	CheckResult check(String factoryName);
 }

@@ -8,8 +8,8 @@ import kd.isc.iscb.util.script.core.NativeFunction;
 
 public class CollectionFunctions implements FunctionRegistry {
 
-	@Override
-	public Collection<NativeFunction> getFunctions() {
-		return Collections.<NativeFunction> singletonList(new AddAll());
-	}
+    @Override
+    public Collection<NativeFunction> getFunctions() {
+        return Collections.<NativeFunction> singletonList(new AddAll());
+    }
 }
