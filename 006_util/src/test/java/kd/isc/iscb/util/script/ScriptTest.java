@@ -35,6 +35,10 @@ public class ScriptTest {
 		assertArrayEquals(new Object[] { 4L, 3L, 3L }, (Object[]) eval("split(10, 3)"));
 		assertArrayEquals(new Object[] { new BigDecimal("3.35"), new BigDecimal("3.35"), new BigDecimal("3.35") },
 				(Object[]) eval("split(n, 3)", "n", new BigDecimal("10.05")));
+		assertArrayEquals(new Object[] { new BigDecimal("0.5000000001"), new BigDecimal("0.5000000000") },
+				(Object[]) eval("split(n, 2)", "n", new BigDecimal("1.0000000001")));
+		assertArrayEquals(new Object[] { new BigDecimal("3E+2"), new BigDecimal("3E+2"), new BigDecimal("2E+2"), new BigDecimal("2E+2"),
+				new BigDecimal("2E+2") }, (Object[]) eval("split(n, 5)", "n", new BigDecimal("1.2E+3")));
 	}
 
 	@Test

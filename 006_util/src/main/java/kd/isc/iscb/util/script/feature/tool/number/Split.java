@@ -41,7 +41,7 @@ public class Split implements NativeFunction {
 	private Object split(BigDecimal source, int n) {
 		// This scales to whole smallest units. For example, 10.05 has scale 2, so 1005 split into
 		// 3 gives 335 each, which becomes 3.35 again.
-		BigDecimal multiplier = new BigDecimal((int) Math.pow(10, source.scale()));
+		BigDecimal multiplier = BigDecimal.ONE.scaleByPowerOfTen(source.scale());
 		Object[] raw = split(source.multiply(multiplier).longValue(), n);
 		for (int i = 0; i < n; i++) {
 			raw[i] = new BigDecimal((Long) raw[i]).divide(multiplier);
