@@ -32,6 +32,7 @@ class ConnectionTypeFormTest {
         v.setValue("number", number);
         v.setValue("name", number);
         v.addRow("entryentity", params("params_number", "app_key", "params_name", "应用Key", "params_type", "password"));
+        v.setValue("test_script_tag", "invoke($session, 'GET')");
         return v;
     }
 
@@ -41,6 +42,8 @@ class ConnectionTypeFormTest {
         assertArrayEquals(new int[] { 0, 1, 2 }, ((EntryGrid) v.getControl("entryentity")).getLockedRows());
         v.takeLog();
         v.deleteRow("entryentity", 0);
+        assertTrue(shown(v).contains("预置的鉴权参数不允许删除。"));
+        v.deleteRow("entryentity", 3, 1);
         assertTrue(shown(v).contains("预置的鉴权参数不允许删除。"));
         assertEquals(4, v.getEntryEntity("entryentity").size());
 
@@ -54,6 +57,10 @@ class ConnectionTypeFormTest {
         assertTrue(editor.isClosed());
         assertSame(v, v.current());
         assertEquals("invoke($session, 'GET')", v.getValue("invoke_script_tag"));
+        v.setValue("test_script_tag", "");
+        assertNull(v.invokeOperation("save"));
+        assertTrue(shown(v).contains("服务器状态测试脚本为空。"));
+        v.setValue("test_script_tag", "invoke($session, 'GET')");
 
         assertTrue(v.invokeOperation("save").isSuccess());
         String id = String.valueOf(v.getValue("id"));

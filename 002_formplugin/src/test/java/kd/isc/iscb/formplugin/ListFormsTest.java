@@ -81,6 +81,10 @@ class ListFormsTest {
         assertTrue(tree.contains("src@isc_metadata_schema@3502.material material名 [+]") && tree.contains(".billno billno名\n"), tree);
         v.treeClick("src@isc_metadata_schema@3502.lines");
         assertTrue(shown(v).contains("提示：请先同步编码为（pur_line）的集成对象"));
+        v.treeClick("src@isc_metadata_schema@3502.billno");
+        DynamicObject billno = v.getEntryRowEntity("entry_entity", 0);
+        assertEquals(Arrays.asList("src.billno", "billno名", "string"),
+                Arrays.asList(billno.getString("full_number"), billno.getString("name"), billno.getString("data_type")));
         v.treeClick("src@isc_metadata_schema@3502.material");
         assertEquals("src.material.code", v.getEntryRowEntity("entry_entity", 0).getString("full_number"));
         v.treeClick("src@isc_metadata_schema@3502");

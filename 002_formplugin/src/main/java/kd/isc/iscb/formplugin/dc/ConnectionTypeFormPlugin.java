@@ -155,14 +155,16 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 				return;
 			}
 
-			// A failed class check cancels the save but does not return, so the later checks still
-			// run and all their notifications are shown in one pass.
+			// A failed class or script check cancels the save but does not return, so the later
+			// checks still run and all their notifications are shown in one pass.
 			boolean b = checkConnectorFactoryClassValid(D.s(this.getModel().getValue(FACTORY_CLASS)));
 			if (!b) {
 				args.setCancel(true);
 			}
 
-			checkScript();
+			if (!checkScript()) {
+				args.setCancel(true);
+			}
 			checkExtensionScript(this.getView(), args, D.s(this.getModel().getValue("number")),
 					D.s(this.getModel().getValue(FACTORY_CLASS)), D.s(this.getModel().getValue(CONFIG_FORM)),
 					D.s(this.getModel().getValue(SCRIPT_EXTENSION)));
@@ -673,12 +675,11 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 		super.beforeDeleteRow(e);
 		int[] row = e.getRowIndexs();
-		// Only single-row deletes are checked. A multi-row delete is not inspected for preset
-		// rows.
-		if(row.length == 1) {
+		// Any preset row among the selected rows cancels the whole delete.
+		for (int i = 0; i < row.length && !e.isCancel(); i++) {
 			DynamicObjectCollection collection = this.getModel().getDataEntity(true)
 					.getDynamicObjectCollection("entryentity");
-			DynamicObject object = collection.get(row[0]);
+			DynamicObject object = collection.get(row[i]);
 			if (D.x(object.get("params_preset"))) {
 				getView().showTipNotification("预置的鉴权参数不允许删除。");
 				e.setCancel(true);

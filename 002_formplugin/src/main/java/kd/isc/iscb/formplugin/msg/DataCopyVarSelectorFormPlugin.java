@@ -128,7 +128,8 @@ public class DataCopyVarSelectorFormPlugin extends AbstractListPlugin implements
 				if(EXPANDED_TYPES.contains(property.getString("data_type"))) {
 					this.setEntries(fullNumber, parentMeta, property.getString("data_schema"));
 				}else {
-					this.showSimpleValueDetails(name, fullNumber, name, name, name);
+					this.showSimpleValueDetails(name, fullNumber, property.getString("prop_label"),
+							property.getString("data_type"), property.getString("data_schema"));
 				}
 				break;
 			}
@@ -390,7 +391,7 @@ public class DataCopyVarSelectorFormPlugin extends AbstractListPlugin implements
 
 		DynamicObject trigger = BusinessDataServiceHelper.loadSingle(dataCopy, "isc_data_copy_trigger");
 		DynamicObject schema = (DynamicObject) trigger.get("data_copy");
-		if (D.l(schema.getPkValue()) == 0L) {
+		if (schema == null || D.l(schema.getPkValue()) == 0L) {
 			this.getView().showTipNotification("集成方案ID为空。");
 		} else {
 			schema = BusinessDataServiceHelper.loadSingle("isc_data_copy", "source_schema,target_schema",

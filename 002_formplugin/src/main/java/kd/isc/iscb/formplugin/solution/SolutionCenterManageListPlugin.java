@@ -116,7 +116,9 @@ public class SolutionCenterManageListPlugin extends AbstractListPlugin {
         Object[] pks = selectedRows.getPrimaryKeyValues();
         // More than ten selected rows exports nothing; the limit is checked before any file is
         // built.
-        if (pks.length > 10) {
+        if (pks.length == 0) {
+            this.getView().showTipNotification("请选择要导出的方案。");
+        } else if (pks.length > 10) {
             this.getView().showTipNotification("批量导出限制为10个方案包。");
         } else {
             // One zip file comes back per solution and each is downloaded on its own, so the user

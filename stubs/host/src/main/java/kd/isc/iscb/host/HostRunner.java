@@ -184,7 +184,7 @@ public class HostRunner {
             if ("add".equals(a[1])) {
                 v.addRow(a[0], JSON.parseObject(a[2]));
             } else {
-                v.deleteRow(a[0], Integer.parseInt(a[2]));
+                v.deleteRow(a[0], Arrays.stream(a[2].split(",")).mapToInt(Integer::parseInt).toArray());
             }
             break;
         case "click":

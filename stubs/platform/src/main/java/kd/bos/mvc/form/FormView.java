@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -250,11 +251,11 @@ public class FormView implements IListView, IDataModel, IPageCache {
         updateView(entryKey);
     }
 
-    public void deleteRow(String entryKey, int row) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(new int[] { row });
+    public void deleteRow(String entryKey, int... rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(rows);
         plugins.forEach(p -> p.beforeDeleteRow(e));
         if (!e.isCancel()) {
-            getEntryEntity(entryKey).remove(row);
+            Arrays.stream(rows).boxed().sorted(Comparator.reverseOrder()).forEach(r -> getEntryEntity(entryKey).remove((int) r));
             updateView(entryKey);
         }
     }
