@@ -108,10 +108,9 @@ public class SyncCommunityArticleJob implements Job {
         while (!last) {
             page++;
             Map<String, Object> result = queryArticlesFromCommunity(page);
-            // A null page result skips that page and, since last stays false, moves on to the next
-            // page; if every page returns null the loop never ends.
+            // A null page result, such as an empty body, carries no last flag, so it ends the sync.
             if (result == null) {
-                continue;
+                break;
             }
             last = D.x(result.get("last"));
             // Overwritten with each page, so progress always shows the count from the most recent
@@ -156,9 +155,11 @@ public class SyncCommunityArticleJob implements Job {
     }
 
     private void handleCategory(Map<String, Object> content, List<DynamicObject> categories, List<Long> categoryIds) {
-        // A missing "classifies" gives null and a NullPointerException, which fails the page;
-        // getGroupId checks the type instead.
+        // An item without "classifies" has no category; getGroupId gives it the root group.
         List<Map<String, Object>> classInfo = (List<Map<String, Object>>) content.get("classifies");
+        if (classInfo == null) {
+            return;
+        }
         for (Map<String, Object> info : classInfo) {
             parseChild(info, categories, categoryIds, 0L);
         }

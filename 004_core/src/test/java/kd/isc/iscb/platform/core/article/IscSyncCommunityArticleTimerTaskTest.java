@@ -2,8 +2,11 @@ package kd.isc.iscb.platform.core.article;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,6 +80,10 @@ class IscSyncCommunityArticleTimerTaskTest {
         sync(job, answers("[" + article(1103, "好帖", "数据复制") + ",{\"xId\":\"Video-v1\",\"id\":1104,\"classifies\":[]}]",
                 "[" + article(1105, "另一帖", "数据复制") + "]"));
         assertEquals("同步完成，总数：3；成功：1；失败：2", job.getJobSummary());
+
+        SyncCommunityArticleJob empty = new SyncCommunityArticleJob("t", "p");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> sync(empty, Collections.singletonMap("/knowledgeapi/knowledge/hot", "")));
+        assertEquals("同步完成，总数：0；成功：0", empty.getJobSummary());
 
         Map<String, Object> answers = answers("{\"x\":1}", "[]");
         IscBizException e = assertThrows(IscBizException.class, () -> sync(new SyncCommunityArticleJob("t", "p"), answers));

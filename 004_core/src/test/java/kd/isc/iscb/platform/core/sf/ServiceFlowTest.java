@@ -4,9 +4,11 @@ import static kd.isc.iscb.platform.core.CoreTests.await;
 import static kd.isc.iscb.platform.core.CoreTests.row;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,7 +120,8 @@ class ServiceFlowTest {
     }
 
     @Test
-    void queryReadsRecordsByFilterRows() {
+    @SuppressWarnings("unchecked")
+    void queryReadsRecordsByFilterRows() throws Exception {
         ConnectionWrapper cn = ConnectionManager.getConnection(link);
         try {
             Map<String, Object> fields = new HashMap<String, Object>(Collections.singletonMap("amount", 1));
@@ -128,6 +131,12 @@ class ServiceFlowTest {
             assertEquals(2, r.getTotalCount());
             assertEquals(Collections.singletonMap("amount", 6), r.read());
             filters = Arrays.asList(filter(null, "amount", 6), filter("and", "billno", "B2"));
+            assertEquals(1, ConnectionManager.query(cn, "t_sf_order", null, filters, null).getTotalCount());
+            Method eventFilters = StartEventServiceFlow.class.getDeclaredMethod("getFilterList", Map.class);
+            eventFilters.setAccessible(true);
+            Map<String, Object> keys = new LinkedHashMap<String, Object>(Collections.singletonMap("amount", 6));
+            keys.put("billno", "B2");
+            filters = (List<Map<String, Object>>) eventFilters.invoke(new StartEventServiceFlow(), keys);
             assertEquals(1, ConnectionManager.query(cn, "t_sf_order", null, filters, null).getTotalCount());
             assertNull(ConnectionManager.query(cn, "t_sf_order", fields, Arrays.asList(filter(null, "billno", "B9")), null).read());
             Map<String, Object> bad = filter(null, "billno", "B1");

@@ -68,7 +68,7 @@ public final class CurrentDBConnectionFactory extends AbstractConnectionFactory 
         if (!sql.startsWith("select")&&!sql.startsWith("SELECT")) {
             throw new IllegalArgumentException(sql);
         }
-        return "SELECT TOP " + topN + " " + sql.substring("SELECT".length());
+        return sql + " LIMIT " + topN;
 	}
 
 	@Override

@@ -126,9 +126,9 @@ public class StartEventServiceFlow implements NativeFunction, Const {
             DataSourceResource.disposeConnectionPool();
         }
 
-        // The flowId argument here is the released flow id and is also passed as the Pair's first
-        // value, not the process instance id.
-        return ServiceFlowApiDispatcher.getOutput(flowId, getResult(flowId, runtime));
+        // The flowId argument here is the released flow id; the Pair's first value is the process
+        // instance id.
+        return ServiceFlowApiDispatcher.getOutput(flowId, getResult(procInstId, runtime));
     }
 
     private static Pair<Long, Object[]> getResult(long procInstId, FlowRuntime runtime) {
@@ -219,8 +219,8 @@ public class StartEventServiceFlow implements NativeFunction, Const {
     private List<Map<String, Object>> getFilterList(Map<String, Object> filterMap) {
         List<Map<String, Object>> filters = new ArrayList<Map<String, Object>>(filterMap.size());
         Iterator<Map.Entry<String, Object>> iterator = filterMap.entrySet().iterator();
-        // Conditions after the first are joined with "or", so a record matching any single
-        // key/value is returned. For {a:1, b:2}, a=1 or b=2.
+        // Conditions after the first are joined with "and", so only a record matching every
+        // key/value is returned. For {a:1, b:2}, a=1 and b=2.
         for (int i = 0; iterator.hasNext(); i++) {
             Map.Entry<String, Object> filter = iterator.next();
             Map<String, Object> map = new HashMap<String, Object>();
@@ -230,7 +230,7 @@ public class StartEventServiceFlow implements NativeFunction, Const {
             map.put("filter_value", filter.getValue());
             map.put("filter_right_bracket", ')');
             if (i > 0) {
-                map.put("filter_link", "or");
+                map.put("filter_link", "and");
             }
             filters.add(map);
         }

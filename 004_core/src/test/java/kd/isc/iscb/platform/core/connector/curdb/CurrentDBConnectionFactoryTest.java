@@ -42,7 +42,7 @@ class CurrentDBConnectionFactoryTest {
         try {
             f.test(cn);
             String sql = f.topSQL(cn, "select x from (values (1), (2), (3)) t(x) order by x desc", 2);
-            assertEquals("SELECT TOP 2  x from (values (1), (2), (3)) t(x) order by x desc", sql);
+            assertEquals("select x from (values (1), (2), (3)) t(x) order by x desc LIMIT 2", sql);
             assertEquals(2, DbUtil.executeList(cn.getConnection(), sql, Collections.emptyList(),
                     Collections.<Integer>emptyList()).size());
             assertEquals('`', f.getQuot());

@@ -4,16 +4,27 @@ import static kd.isc.iscb.platform.core.CoreTests.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.security.auth.login.LoginException;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.common.KafkaException;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.CoreTests;
 import kd.isc.iscb.platform.core.dc.DataCopies;
+import kd.isc.iscb.platform.core.dc.mq.kafka.KafkaUtil;
 
 class MessageQueueServerTest {
     private final AutoCloseable[] stop = new AutoCloseable[1];
@@ -89,6 +100,31 @@ class MessageQueueServerTest {
         rabbit.publish("q_rabbit", msg);
         assertFalse(msg.isSuccess());
         assertNotNull(msg.getError());
+    }
+
+    @Test
+    void kafkaWithoutABrokerLeavesNoClientAndKerberosReachesItsLogin() throws Exception {
+        long before = adminThreads();
+        RuntimeException e = assertThrows(RuntimeException.class, () -> server("ExternalKafkaFactory",
+                "bootstrap_servers", "127.0.0.1:" + Brokers.freePort(), "name", "卡夫卡", "number", "k_down"));
+        assertTrue(e.getMessage().startsWith("连接Kafka服务器【卡夫卡（k_down）】失败"), e.getMessage());
+        assertTrue(adminThreads() <= before);
+
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("isc_database_link");
+        cfg.set("user", "kafka/broker@DEMO.LOCAL");
+        cfg.set("password", "none.keytab");
+        cfg.set("mechanism_protocol", "GSSAPI");
+        Map<String, Object> conf = new HashMap<String, Object>(Collections.singletonMap("bootstrap.servers", "127.0.0.1:1"));
+        KafkaUtil.checkSaslJaas(conf, cfg);
+        Throwable cause = assertThrows(KafkaException.class, () -> AdminClient.create(conf));
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        assertTrue(cause instanceof LoginException, cause.toString());
+    }
+
+    private static long adminThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-admin-client-thread")).count();
     }
 
     @Test

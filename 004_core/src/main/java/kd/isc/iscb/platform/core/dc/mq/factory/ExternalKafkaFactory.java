@@ -39,17 +39,20 @@ public class ExternalKafkaFactory implements MessageQueueServerFactory {
         AdminClient adminClient = AdminClient.create(conf);
         try {
             // Listing topic names serves as a connectivity probe and waits at most 20 seconds;
-            // every failure is rethrown with the config name and number.
+            // every failure closes the client and is rethrown with the config name and number.
             adminClient.listTopics().names().get(20, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            adminClient.close();
             String name = cfg.getString("name");
             String number = cfg.getString("number");
             throw ConnectorError.KAFKA_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));
         } catch (ExecutionException e) {
+            adminClient.close();
             String name = cfg.getString("name");
             String number = cfg.getString("number");
             throw ConnectorError.KAFKA_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));
         } catch (TimeoutException e) {
+            adminClient.close();
             String name = cfg.getString("name");
             String number = cfg.getString("number");
             throw ConnectorError.KAFKA_CONNECT_ERROR.create(e, name, number, StringUtil.getMessage(e));

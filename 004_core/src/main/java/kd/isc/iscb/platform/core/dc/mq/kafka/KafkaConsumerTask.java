@@ -70,33 +70,36 @@ public class KafkaConsumerTask implements Runnable {
     @Override
     public void run() {
         KafkaConsumer<String, byte[]> consumer = new KafkaConsumer<>(this.configs);
-        consumer.subscribe(Collections.singletonList(topic));
-        // pause() takes effect only after the current poll (up to 1 s) and its batch finish.
-        while (!pauseFlag) {
-            ConsumerRecords<String, byte[]> records = consumer.poll(Duration.ofMillis(1000));
-            for (ConsumerRecord<String, byte[]> record : records) {
+        try {
+            consumer.subscribe(Collections.singletonList(topic));
+            // pause() takes effect only after the current poll (up to 1 s) and its batch finish.
+            while (!pauseFlag) {
+                ConsumerRecords<String, byte[]> records = consumer.poll(Duration.ofMillis(1000));
+                for (ConsumerRecord<String, byte[]> record : records) {
+                    try {
+                        logger.info("receive success." + record);
+                        // A failing message is logged and skipped; the commit below still moves past
+                        // it, so it is not delivered again.
+                        receiver.handleMessage(record.value());
+                    } catch (Exception e) {
+                        logger.warn("failed to handle message." + record, e);
+                    }
+                }
+                // A failed commit is only logged; uncommitted records may be delivered again after a
+                // rebalance or restart.
                 try {
-                    logger.info("receive success." + record);
-                    // A failing message is logged and skipped; the commit below still moves past
-                    // it, so it is not delivered again.
-                    receiver.handleMessage(record.value());
+                    // sync
+                    consumer.commitSync();
                 } catch (Exception e) {
-                    logger.warn("failed to handle message." + record, e);
+                    logger.warn("failed to commitSync offset.", e);
                 }
             }
-            // A failed commit is only logged; uncommitted records may be delivered again after a
-            // rebalance or restart.
+        } finally {
             try {
-                // sync
-                consumer.commitSync();
+                consumer.close();
             } catch (Exception e) {
-                logger.warn("failed to commitSync offset.", e);
+                logger.warn("failed to close consumer." + this.toString(), e);
             }
-        }
-        try {
-            consumer.close();
-        } catch (Exception e) {
-            logger.warn("failed to close consumer." + this.toString(), e);
         }
     }
 

@@ -70,7 +70,8 @@ public class KafkaUtil {
                 break;
             case "GSSAPI":
                 // For GSSAPI the password field holds the keytab path and the user field the
-                // Kerberos principal.
+                // Kerberos principal; the broker's Kerberos service name is kafka.
+                configs.put("sasl.kerberos.service.name", "kafka");
                 configs.put("sasl.jaas.config", Krb5LoginModule.class.getName() + " required useKeyTab=true storeKey=true useTicketCache=true keyTab=\"" + password + "\"  principal=\"" + username + "\";");
                 break;
             default:

@@ -165,14 +165,13 @@ public class CsvFileWriter extends DataFileWriter implements FileDirectWriter {
 			}
 			sb.append(delimiter);
 		}
-		// Drops the trailing delimiter, which only works for a one-character delimiter; with no
-		// target fields this throws.
-		return sb.substring(0, sb.length() - 1);
+		// Drops the trailing delimiter; with no target fields this throws.
+		return sb.substring(0, sb.length() - delimiter.length());
 	}
 
 	private String wrapQuot(String field) {
-		// Values are wrapped in quotes without escaping any embedded quotes.
-		return hasQuot ? "\"" + field + "\"" : field;
+		// Values are wrapped in quotes, and an embedded quote is doubled.
+		return hasQuot ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
 	}
 
 	public static String toString(String key, Object value) {

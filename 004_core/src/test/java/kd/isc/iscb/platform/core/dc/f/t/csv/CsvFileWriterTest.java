@@ -44,11 +44,11 @@ class CsvFileWriterTest {
         Map<String, Object> r1 = row(big, null);
         w.write(r1);
         assertEquals(SaveDataType.UNKNOWN, r1.get("$action"));
-        w.write(row("2", "z"));
+        w.write(row("2", "6\" z"));
         w.commit();
         List<File> files = Arrays.asList(new File(dir, "data_1.csv"), new File(dir, "data_2.csv"));
         assertEquals("\"a\",\"b.c\"\r\n\"" + big + "\",\"\"\r\n", read(files.get(0)));
-        assertEquals("\"a\",\"b.c\"\r\n\"2\",\"z\"\r\n", read(files.get(1)));
+        assertEquals("\"a\",\"b.c\"\r\n\"2\",\"6\"\" z\"\r\n", read(files.get(1)));
         w.close();
     }
 
@@ -59,6 +59,13 @@ class CsvFileWriterTest {
         w.writeLine(Arrays.<Object>asList("", 1));
         w.commit();
         assertEquals(";x;\r\n;1\r\n", read(new File(dir, "lines_1.csv")));
+        Map<String, Object> required = new LinkedHashMap<String, Object>();
+        required.put("a", 1);
+        required.put("b", Collections.singletonMap("c", 1));
+        CsvFileWriter d = new CsvFileWriter(new FileBinding(dir, "d.csv", 1 << 20), required, "::", false);
+        d.write(row("1", null));
+        d.commit();
+        assertEquals("a::b.c\r\n1::\r\n", read(new File(dir, "d_1.csv")));
         CsvFileWriter m = new CsvFileWriter(new FileBinding(dir, "m.csv", 1 << 20),
                 Collections.<String, Object>singletonMap("a", 1), ",", false);
         assertThrows(DataFileJobFailException.class, () -> m.write(row(Collections.emptyMap(), null)));
