@@ -675,10 +675,10 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 		super.beforeDeleteRow(e);
 		int[] row = e.getRowIndexs();
+		DynamicObjectCollection collection = this.getModel().getDataEntity(true)
+				.getDynamicObjectCollection("entryentity");
 		// Any preset row among the selected rows cancels the whole delete.
 		for (int i = 0; i < row.length && !e.isCancel(); i++) {
-			DynamicObjectCollection collection = this.getModel().getDataEntity(true)
-					.getDynamicObjectCollection("entryentity");
 			DynamicObject object = collection.get(row[i]);
 			if (D.x(object.get("params_preset"))) {
 				getView().showTipNotification("预置的鉴权参数不允许删除。");
