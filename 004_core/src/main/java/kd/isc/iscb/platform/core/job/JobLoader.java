@@ -32,7 +32,7 @@ class JobLoader implements Task, Const {
 	 * One loader per account id; getLoader creates it lazily and only the instance that wins
 	 * putIfAbsent schedules itself plus the monitor and cleaner.
 	 */
-	private static final ReadLockFreeMap<String, JobLoader> tasks = new ReadLockFreeMap();
+	private static final ReadLockFreeMap<String, JobLoader> tasks = new ReadLockFreeMap<>();
 	
 	static void notify(long scheduledTime) {
 		JobLoader loader = getLoader();
@@ -151,8 +151,7 @@ class JobLoader implements Task, Const {
 		String param = D.s(row.get("fparam_tag"));
 		// fparam_tag takes precedence; fparam is read only when the tag is null.
 		if (null == param) param = (String) row.get("fparam");
-		Job job = JobEngine.getFactory(type).restore(title, param);
-		return job;
+		return JobEngine.getFactory(type).restore(title, param);
 	}
 	
 	static Job restore(long id) {

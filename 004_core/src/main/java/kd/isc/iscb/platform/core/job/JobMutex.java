@@ -32,7 +32,7 @@ public class JobMutex {
 		// Negative thread counts are clamped to 0, which means no jobs for this mutex run on this
 		// server.
 		this.maxThreads = Math.max(0, maxThreads);
-		this.runningJobs = new IdentityHashMap(128);
+		this.runningJobs = new IdentityHashMap<>(128);
 		this.waitingJobs = new LinkedHashMap<String, AbstractJobProxy>();
 	}
 	
@@ -77,11 +77,11 @@ public class JobMutex {
 		}
 	}
 
-	private static void resubmit(AbstractJobProxy first) {
-		if (first instanceof LightTask) {
-			LightTaskManager.submit((LightTask)first);
+	private static void resubmit(AbstractJobProxy job) {
+		if (job instanceof LightTask) {
+			LightTaskManager.submit((LightTask)job);
 		} else {
-			TaskManager.submit(first);
+			TaskManager.submit(job);
 		}
 	}
 
@@ -173,8 +173,8 @@ public class JobMutex {
 		return isExecutableOnThisServer(mutexKey);
 	}
 
-	private static boolean isExecutableOnThisServer(long jobMutex) {
-		JobMutex mutex = getOrLoadMutexMap().get(jobMutex);
+	private static boolean isExecutableOnThisServer(long mutexId) {
+		JobMutex mutex = getOrLoadMutexMap().get(mutexId);
 		return mutex == null
 				|| mutex.maxThreads > 0;
 	}

@@ -28,10 +28,10 @@ public final class JobProgress implements DaemonTask {
 	 * Keyed by job id; the thread is kept so that dumpStackTrace can capture the stack of the
 	 * running job.
 	 */
-	private Map<Long, Pair<Job, Thread>> jobs = new ConcurrentHashMap(); // 正在执行的作业列表，可并发，jobId，作业，运行的线程
+	private Map<Long, Pair<Job, Thread>> jobs = new ConcurrentHashMap<>(); // 正在执行的作业列表，可并发，jobId，作业，运行的线程
 	private int count;
 	
-	private static final ReadLockFreeMap<String, JobProgress> tasks = new ReadLockFreeMap();
+	private static final ReadLockFreeMap<String, JobProgress> tasks = new ReadLockFreeMap<>();
 	
 	static void regRunning(long id, Job job) {
 		JobProgress progress = getProgress();
@@ -59,7 +59,7 @@ public final class JobProgress implements DaemonTask {
 	}
 	
 	private void put(long id, Job job) {
-		jobs.put(id, new Pair(job, Thread.currentThread()));
+		jobs.put(id, new Pair<>(job, Thread.currentThread()));
 	}
 	
 	private void remove(long id) {
@@ -112,7 +112,7 @@ public final class JobProgress implements DaemonTask {
 	}
 	
 	static Job.Progress getProgress(long jobId) {
-		String json = (String) cache.get(getCacheKey(jobId), String.class);
+		String json = cache.get(getCacheKey(jobId), String.class);
 		if (json == null) return null;
 		return Job.Progress.restore(json);
 	}

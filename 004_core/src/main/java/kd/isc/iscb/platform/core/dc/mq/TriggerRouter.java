@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.dc.mq;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,18 +67,17 @@ public class TriggerRouter {
 		String accountId = RequestContext.get().getAccountId();
 		// Drops every subscriber's routes for the current account, so the next lookup reloads from
 		// the database.
-		cache.remove(new String[] { accountId });
+		cache.remove(accountId);
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Map<Long, Map<Long, Filter>> getRouterMap() {
 		String accountId = RequestContext.get().getAccountId();
-		Object res = cache.get(accountId);
-		Map<Long, Map<Long, Filter>> routerMap = (Map<Long, Map<Long, Filter>>) res;
+		Map<Long, Map<Long, Filter>> routerMap = (Map<Long, Map<Long, Filter>>) cache.get(accountId);
 		if (routerMap == null) {
 			// Created empty and filled lazily by findTrigger.
 			routerMap = new ReadLockFreeMap<Long, Map<Long, Filter>>();
-			cache.put(accountId, (Object) routerMap);
+			cache.put(accountId, routerMap);
 		}
 		return routerMap;
 	}
@@ -85,10 +85,10 @@ public class TriggerRouter {
 	private static Map<Long, Filter> loadRouterMap(long subscriber) {
 		// Only enabled triggers with source protocol MQ bound to this subscriber queue are routed.
 		String sql = "SELECT A.fid FROM t_isc_data_copy_trigger A INNER JOIN t_iscb_mq_subscriber B ON A.fsubscriber_queue = B.fid WHERE A.fsource_protocal = 'MQ' and A.fenable = '1' and B.fid=?";
-		Connection cn = TX.getConnection("ISCB", true, new String[0]);
+		Connection cn = TX.getConnection("ISCB", true);
 		try {
-			// The type code -5 matches the long bind value for the subscriber id.
-			List<DataRow> list = DbUtil.executeList(cn, sql, Collections.singletonList(subscriber), Collections.singletonList(-5));
+			// BIGINT matches the long bind value for the subscriber id.
+			List<DataRow> list = DbUtil.executeList(cn, sql, Collections.singletonList(subscriber), Collections.singletonList(Types.BIGINT));
 			Map<Long, Filter> triggerMap = new HashMap<>(0);
 			for (DataRow row : list) {
 				Long trigger = D.l(row.get("fid"));
