@@ -33,16 +33,16 @@ public class ImportController {
 	 **/
 	public static boolean isOmitted(String table, long entryId) {
 		// Throws IscBizException when the entry row is missing, so the row is never null below.
-		DataRow re = loadImportResource(table, entryId);
+		DataRow row = loadImportResource(table, entryId);
 
-		String entityTitle = D.s(re.get("ftype"));
+		String entityTitle = D.s(row.get("ftype"));
 		String entityName = FileResourceUtil.getEntityName(entityTitle);
-		String operation = D.s(re.get("foperation"));
-		String resPK = D.s(re.get("fres_pk"));
+		String operation = D.s(row.get("foperation"));
+		String resPK = D.s(row.get("fres_pk"));
 		Object id = FileResourceUtil.parseResPK(resPK, entityName);
 
 		@SuppressWarnings("unchecked")
-		Map<String, Object> content = (Map<String, Object>) Json.toObject(D.s(re.get("fcontent")));
+		Map<String, Object> content = (Map<String, Object>) Json.toObject(D.s(row.get("fcontent")));
 		String source_trace = D.s(content.get("source_trace"));
 		String omittedMsg = checkImportResource(operation, entityName, id, source_trace);
 		// Any non-null message means the resource is skipped. The message text is dropped here.

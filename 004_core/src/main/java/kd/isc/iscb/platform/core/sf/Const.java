@@ -95,7 +95,7 @@ public interface Const {
 	String TAR_VAR = "tar_var";
 	String EXECUTION_VAR = "execution_var";
 	String STATE_VAR = "state_var";
-	String SOURCE_SHEMA = "source_schema";
+	String SOURCE_SCHEMA = "source_schema";
 
 	String TARGET_SCHEMA = "target_schema";
 

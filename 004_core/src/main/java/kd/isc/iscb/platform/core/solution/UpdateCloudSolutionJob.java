@@ -129,8 +129,7 @@ public class UpdateCloudSolutionJob implements Job {
 			if ("0".equals(item.get("parent_id"))) {
 				item.put("parent", "");
 			}
-			DynamicObject object = DynamicObjectUtil.map2Object("isc_solution_category", item);
-			saveData[i] = object;
+			saveData[i] = DynamicObjectUtil.map2Object("isc_solution_category", item);
 		}
 		// All categories are saved in one batch after mapping; an empty list yields an empty
 		// array.
@@ -147,8 +146,7 @@ public class UpdateCloudSolutionJob implements Job {
 			if ("0".equals(item.get("parent_id"))) {
 				item.put("parent", "");
 			}
-			DynamicObject object = DynamicObjectUtil.map2Object("isc_solution_domain", item);
-			saveData[i] = object;
+			saveData[i] = DynamicObjectUtil.map2Object("isc_solution_domain", item);
 		}
 		ConnectorUtil.doBatchAction(saveData, "save");
 	}
@@ -259,10 +257,10 @@ public class UpdateCloudSolutionJob implements Job {
 		//去除不需要保存的无关字段
 		SolutionResourceUtil.removeUnnecessaryFields(solutionResource);
 		DynamicObject object = DynamicObjectUtil.map2Object("isc_solution_center_m", solutionResource);
-		DynamicObjectCollection dynamicObjectCollection = object.getDynamicObjectCollection("main_resources");
+		DynamicObjectCollection mainResources = object.getDynamicObjectCollection("main_resources");
 		// Emptiness is checked on the mapped object, while the raw map values are what get copied
 		// into the solution.
-		if (dynamicObjectCollection.isEmpty()) {
+		if (mainResources.isEmpty()) {
 			throw new KDBizException("该方案云端资源列表为空不支持下载，请查阅详细信息并咨询对应项目组获取支持。");
 		}
 		solution.put("main_resources", solutionResource.get("main_resources"));

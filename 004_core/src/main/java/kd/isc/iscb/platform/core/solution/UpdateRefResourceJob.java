@@ -31,7 +31,7 @@ public class UpdateRefResourceJob implements Job {
 	public static final UpdateRefResourceJobFactory FACTORY = new UpdateRefResourceJobFactory();
 	private String param;
 	private long id;
-	private String tile;
+	private String title;
 	private String current;
 	/**
 	 * Set from the main resource count in run, so progress measures loading of main resources
@@ -42,7 +42,7 @@ public class UpdateRefResourceJob implements Job {
 	private AtomicInteger completed = new AtomicInteger(0);
 
 	public UpdateRefResourceJob(String title, String param) {
-		this.tile = title;
+		this.title = title;
 		this.param = param;
 	}
 
@@ -53,7 +53,7 @@ public class UpdateRefResourceJob implements Job {
 
 	@Override
 	public String getTitle() {
-		return this.tile;
+		return this.title;
 	}
 
 	@Override

@@ -101,10 +101,10 @@ public class UpdateResourceListJob implements Job {
                 omitted = true;
             }
         } catch (Exception e) {
-            String failed = "更新云端解决方案[" + param + "]失败。原因是：" + StringUtil.getCascadeMessage(e);
-            LOGGER.error(failed, e);
+            String message = "更新云端解决方案[" + param + "]失败。原因是：" + StringUtil.getCascadeMessage(e);
+            LOGGER.error(message, e);
             // Unlike the batch job, a failure here is rethrown so the job itself ends as failed.
-            throw new IscBizException(failed, e);
+            throw new IscBizException(message, e);
         }
     }
     

@@ -46,11 +46,11 @@ public class WebApiApplication implements Application {
     public void invoke(Execution e) {
         // All four checks run before any expression is evaluated or the WebAPI is called. A flow
         // built against an older WebAPI definition therefore fails without side effects.
-        DynamicObject obj = webApi.getCfg();
-        checkUrlParams(obj);
-        checkReqHeader(obj);
-        checkReqBody(obj);
-        checkRespBody(obj);
+        DynamicObject webApiCfg = webApi.getCfg();
+        checkUrlParams(webApiCfg);
+        checkReqHeader(webApiCfg);
+        checkReqBody(webApiCfg);
+        checkRespBody(webApiCfg);
         Map<String, Object> body = getInputMap(e, reqBody);
         Map<String, Object> head = getInputMap(e, reqHeader);
         Map<String, Object> queryParam = getInputMap(e, urlParams);
@@ -61,14 +61,14 @@ public class WebApiApplication implements Application {
             // the flow log points to its configuration.
             result = WebApiDispatcher.execute(webApi, body, head, queryParam);
         } catch (Throwable t) {
-            String err = "调用WebAPI时发生异常，请检查编码为：[" + obj.getString("number") + "]的WebAPI数据";
+            String err = "调用WebAPI时发生异常，请检查编码为：[" + webApiCfg.getString("number") + "]的WebAPI数据";
             throw new IscBizException(err, t);
         }
 
         try {
             // Setting results is wrapped on its own, so its failures show the raw result and are
             // not reported as call failures.
-            setRuntimeVar(e, result, D.x(obj.get("need_format_result")));
+            setRuntimeVar(e, result, D.x(webApiCfg.get("need_format_result")));
         } catch (Throwable t) {
             String err = "WebAPI节点 给响应结果赋值时发生异常，原始结果是：" + result;
             throw new IscBizException(err, t);
@@ -194,28 +194,28 @@ public class WebApiApplication implements Application {
      * keys found among the WebAPI's names makes a full count mean the two key sets are equal.
      * Example: names {a, b}, flow {a, c} gives a count of 1, not 2, so this fails.
      */
-    private boolean isAllContains(Map<String,Object> map, Map<String,ExprGetter> maps){
+    private boolean isAllContains(Map<String,Object> names, Map<String,ExprGetter> params){
         int count = 0;
-        for (Map.Entry<String, ExprGetter> entry : maps.entrySet()) {
-            if (map.containsKey(entry.getKey())){
+        for (Map.Entry<String, ExprGetter> entry : params.entrySet()) {
+            if (names.containsKey(entry.getKey())){
                 count++;
             }
         }
 
-        return count == map.size();
+        return count == names.size();
     }
 
     /**
      * Same as isAllContains, for response setters.
      */
-    private boolean isAllContainsOut(Map<String,Object> map, Map<String,ExprSetter> maps){
+    private boolean isAllContainsOut(Map<String,Object> names, Map<String,ExprSetter> params){
         int count = 0;
-        for (Map.Entry<String, ExprSetter> entry : maps.entrySet()) {
-            if (map.containsKey(entry.getKey())){
+        for (Map.Entry<String, ExprSetter> entry : params.entrySet()) {
+            if (names.containsKey(entry.getKey())){
                 count++;
             }
         }
 
-        return count == map.size();
+        return count == names.size();
     }
 }
