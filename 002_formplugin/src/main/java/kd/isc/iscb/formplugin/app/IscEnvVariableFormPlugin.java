@@ -41,7 +41,6 @@ public class IscEnvVariableFormPlugin extends AbstractFormPlugin {
                 if(pre.startsWith("http://") || pre.startsWith("https://")){
                 args.setCancel(true);
                 getView().showErrorNotification("保存失败，检测到所配置变量值以https:// 或 http:// 开头，可能涉及认证/密钥等安全敏感信息，易造成系统安全漏洞和数据泄露风险，建议使用集成云标准许可认证方式。");
-                return;
                 }
             }
         }
@@ -57,7 +56,6 @@ public class IscEnvVariableFormPlugin extends AbstractFormPlugin {
             String value = D.s(this.getModel().getValue("value"));
             if(IscEnvVariableHelper.isInvalidEnvVariableValue(value)){
                 getView().showMessage("所配置变量可能涉及认证/密钥等安全敏感信息，易造成系统安全漏洞和数据泄露风险，建议使用集成云标准许可认证方式。");
-                return;
             }
         }
     }

@@ -38,7 +38,7 @@ public class CronExpressionFormPlugin extends AbstractFormPlugin implements Cons
 
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		String cron = (String) this.getView().getFormShowParameter().getCustomParam("cron_expr");
+		String cron = (String) this.getView().getFormShowParameter().getCustomParam(CRON_EXPR);
 		// An invalid or empty incoming expression leaves the fields as loaded, and the preview
 		// then reflects their current content.
 		if (!StringUtil.isEmpty(cron) && CronExpression.isValidExpression(cron)) {
@@ -65,7 +65,7 @@ public class CronExpressionFormPlugin extends AbstractFormPlugin implements Cons
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		super.afterDoOperation(args);
 		Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
-		params.put("cron_expr", this.buildCron());
+		params.put(CRON_EXPR, this.buildCron());
 		this.getView().returnDataToParent(params);
 	}
 
@@ -127,7 +127,7 @@ public class CronExpressionFormPlugin extends AbstractFormPlugin implements Cons
 	}
 
 	private Date getStartDate() {
-		Timestamp start = D.t(this.getView().getFormShowParameter().getCustomParam("start_time"));
+		Timestamp start = D.t(this.getView().getFormShowParameter().getCustomParam(START_TIME));
 		// A start time in the past is replaced by now, so the preview never lists times that have
 		// already passed.
 		if (start == null || start.getTime() < System.currentTimeMillis()) {
@@ -137,7 +137,7 @@ public class CronExpressionFormPlugin extends AbstractFormPlugin implements Cons
 	}
 
 	private void checkDateIsExpired(Date date, int i, SimpleDateFormat format) {
-		Timestamp end_time = D.t(this.getView().getFormShowParameter().getCustomParam("end_time"));
+		Timestamp end_time = D.t(this.getView().getFormShowParameter().getCustomParam(END_TIME));
 		if (end_time == null) {
 			return;
 		}

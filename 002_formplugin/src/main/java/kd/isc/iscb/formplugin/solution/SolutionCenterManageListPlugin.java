@@ -27,13 +27,13 @@ public class SolutionCenterManageListPlugin extends AbstractListPlugin {
         // property being unset, hides the buttons.
         if ("admin".equals(System.getProperty("solution.user.type"))) {
             // 管理员显示新增和修改按钮
-            getView().setVisible(true, new String[]{"tblnew", "delete", "modify"});
-            getView().setVisible(true, new String[]{"btnnew", "btnedit", "btndel"});
-            getView().setVisible(true, new String[]{"tblnew", "delete", "show_keywords", "show_sources", "show_history", "btn_export"});
+            getView().setVisible(true, "tblnew", "delete", "modify");
+            getView().setVisible(true, "btnnew", "btnedit", "btndel");
+            getView().setVisible(true, "tblnew", "delete", "show_keywords", "show_sources", "show_history", "btn_export");
         } else {
-            getView().setVisible(false, new String[]{"tblnew", "delete", "modify"});
-            getView().setVisible(false, new String[]{"btnnew", "btnedit", "btndel"});
-            getView().setVisible(false, new String[]{"tblnew", "delete", "show_keywords", "show_sources", "show_history", "btn_export"});
+            getView().setVisible(false, "tblnew", "delete", "modify");
+            getView().setVisible(false, "btnnew", "btnedit", "btndel");
+            getView().setVisible(false, "tblnew", "delete", "show_keywords", "show_sources", "show_history", "btn_export");
         }
     }
 
@@ -106,7 +106,6 @@ public class SolutionCenterManageListPlugin extends AbstractListPlugin {
 
                 // Refreshes the list after export so any changed rows are shown.
                 this.getView().invokeOperation("refresh");
-                return;
             }
         }
     }
