@@ -31,16 +31,16 @@ public class RecycleResourceListPlugin extends AbstractListPlugin {
 	}
 
 	private void restoreResource(Object pkId) {
-		DynamicObject obj = QueryServiceHelper.queryOne("isc_res_recycle", "res_type,resid,res_content_tag", new QFilter[] { new QFilter("id", "=", pkId) });
-		String resType = obj.getString("res_type");
-		boolean resourceExists = QueryServiceHelper.exists(resType, obj.get("resid"));
+		DynamicObject recycleRecord = QueryServiceHelper.queryOne("isc_res_recycle", "res_type,resid,res_content_tag", new QFilter[] { new QFilter("id", "=", pkId) });
+		String resType = recycleRecord.getString("res_type");
+		boolean resourceExists = QueryServiceHelper.exists(resType, recycleRecord.get("resid"));
 		// An existing record with the same id is never overwritten; restore is skipped.
 		if (resourceExists) {
 			this.getView().showTipNotification("资源已存在，当前已删除资源不会还原。");
 			return;
 		}
 		try {
-			restore(resType, obj.getString("res_content_tag"));
+			restore(resType, recycleRecord.getString("res_content_tag"));
 			this.getView().showSuccessNotification("还原成功。");
 		} catch (Exception e) {
 			FormOpener.showErrorMessage(this.getView(), e);

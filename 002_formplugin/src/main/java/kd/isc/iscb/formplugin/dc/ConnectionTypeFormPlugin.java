@@ -151,14 +151,13 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 		if (!args.isCancel() && source instanceof Save) {
 
 			// For a preset type the save is already cancelled, so none of the later checks run.
-			if (IsPrest(args)) {
+			if (isPreset(args)) {
 				return;
 			}
 
 			// A failed class or script check cancels the save but does not return, so the later
 			// checks still run and all their notifications are shown in one pass.
-			boolean b = checkConnectorFactoryClassValid(D.s(this.getModel().getValue(FACTORY_CLASS)));
-			if (!b) {
+			if (!checkConnectorFactoryClassValid(D.s(this.getModel().getValue(FACTORY_CLASS)))) {
 				args.setCancel(true);
 			}
 
@@ -175,7 +174,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 			doCustomPageSetting(args);
 		} else if ("modify".equals(source.getOperateKey())) {
 			
-			if (IsPrest(args)) {
+			if (isPreset(args)) {
 				return;
 			}
 
@@ -194,7 +193,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 	private void doCustomPageSetting(BeforeDoOperationEventArgs args) {
 		// 保存前设置
 		if (D.x(this.getModel().getValue("iscustom"))) {
-			this.getModel().setValue("config_form", "isc_database_link_common");
+			this.getModel().setValue(CONFIG_FORM, "isc_database_link_common");
 			if (!isMatch()) {
 				args.setCancel(true);
 				return;
@@ -327,7 +326,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 	/**
 	 * This cancels the operation itself, so callers only need to return when it reports true.
 	 */
-	private boolean IsPrest(BeforeDoOperationEventArgs args) {
+	private boolean isPreset(BeforeDoOperationEventArgs args) {
 		if (D.x(this.getModel().getValue("preset"))) {
 			this.getView().showTipNotification("预置的连接类型不允许修改！如需修改预置连接类型，请复制创建新的连接类型进行修改。");
 			args.setCancel(true);
@@ -403,11 +402,11 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 	 * this type's id passed as dum_link.
 	 */
 	private void preDataLinkView() {
-		String Id = D.s(this.getModel().getValue("id"));
-		if (Id != null) {
+		String id = D.s(this.getModel().getValue("id"));
+		if (id != null) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("number", this.getModel().getValue("number"));
-			params.put("dum_link", Id);
+			params.put("dum_link", id);
 			BillShowParameter param = new BillShowParameter();
 			param.setFormId("isc_database_link_common");
 			param.getOpenStyle().setShowType(ShowType.Modal);
@@ -593,10 +592,10 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 		}
 		try {
 			Class<?> factoryClazz = ReflectionUtil.getClass(className);
-			Class<ConnectionFactory> c1 = ConnectionFactory.class;
-			Class<MessageQueueServerFactory> c2 = MessageQueueServerFactory.class;
-			if (c1.isAssignableFrom(factoryClazz) || c2.isAssignableFrom(factoryClazz)) {
-				if (c2.isAssignableFrom(factoryClazz)) {
+			Class<ConnectionFactory> connectionFactoryType = ConnectionFactory.class;
+			Class<MessageQueueServerFactory> mqServerFactoryType = MessageQueueServerFactory.class;
+			if (connectionFactoryType.isAssignableFrom(factoryClazz) || mqServerFactoryType.isAssignableFrom(factoryClazz)) {
+				if (mqServerFactoryType.isAssignableFrom(factoryClazz)) {
 					String number = D.s(getModel().getValue("number"));
 					// A message-queue factory must not reuse a number that already belongs to one
 					// of the default MQ entries.
@@ -609,7 +608,7 @@ public class ConnectionTypeFormPlugin extends AbstractFormPlugin  {
 						"flexpanelap");
 				return true;
 			} else {
-				String text = "连接器工厂类必须实现业务系统接口（" + c1.getName() + "）或消息服务器接口（" + c2.getName() + "）";
+				String text = "连接器工厂类必须实现业务系统接口（" + connectionFactoryType.getName() + "）或消息服务器接口（" + mqServerFactoryType.getName() + "）";
 				getView().showErrorNotification(text);
 				return false;
 			}

@@ -304,13 +304,13 @@ public class DataCopyVarSelectorFormPlugin extends AbstractListPlugin implements
 		this.saveParamsToPageCache(params);
 		// "trigger" holds the launch plan id. A value of 0 (missing or empty) stops the tree from
 		// being built.
-		long dataCopy = D.l(params.get("trigger"));
-		if(dataCopy == 0){
+		long triggerId = D.l(params.get("trigger"));
+		if(triggerId == 0){
 			this.getView().showTipNotification("启动方案ID不能为空");
 		}else {
 			// The src/tar schema ids must be in the page cache before initTree, because
 			// queryDynamicObject reads them from there.
-			this.pushVarToCache(dataCopy);
+			this.pushVarToCache(triggerId);
 			this.initTree();
 		}
 	}
@@ -387,17 +387,17 @@ public class DataCopyVarSelectorFormPlugin extends AbstractListPlugin implements
 
 	}
 
-	private void pushVarToCache(long dataCopy) {
+	private void pushVarToCache(long triggerId) {
 
-		DynamicObject trigger = BusinessDataServiceHelper.loadSingle(dataCopy, "isc_data_copy_trigger");
-		DynamicObject schema = (DynamicObject) trigger.get("data_copy");
-		if (schema == null || D.l(schema.getPkValue()) == 0L) {
+		DynamicObject trigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
+		DynamicObject dataCopy = (DynamicObject) trigger.get("data_copy");
+		if (dataCopy == null || D.l(dataCopy.getPkValue()) == 0L) {
 			this.getView().showTipNotification("集成方案ID为空。");
 		} else {
-			schema = BusinessDataServiceHelper.loadSingle("isc_data_copy", "source_schema,target_schema",
-					new QFilter[] { new QFilter("id", "=", schema.getPkValue()) });
-			DynamicObject srcObj = (DynamicObject) schema.get("source_schema");
-			DynamicObject tarObj = (DynamicObject) schema.get("target_schema");
+			dataCopy = BusinessDataServiceHelper.loadSingle("isc_data_copy", "source_schema,target_schema",
+					new QFilter[] { new QFilter("id", "=", dataCopy.getPkValue()) });
+			DynamicObject srcObj = (DynamicObject) dataCopy.get("source_schema");
+			DynamicObject tarObj = (DynamicObject) dataCopy.get("target_schema");
 			this.getView().getPageCache().put("src", D.s(srcObj.getPkValue()));
 			this.getView().getPageCache().put("tar", D.s(tarObj.getPkValue()));
 		}

@@ -51,8 +51,8 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        CustomControl c = (CustomControl) this.getControl("editor");
-        if (c != null) {
+        CustomControl editor = (CustomControl) this.getControl("editor");
+        if (editor != null) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("keywords", getKeywords());
             data.put("all_keys", getAllKeywords());
@@ -61,7 +61,7 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
             data.put("height", getHeight());
             data.put("width", getWidth());
             data.put("script", getScript());
-            c.setData(data);
+            editor.setData(data);
         }
 
         Object env = getView().getFormShowParameter().getCustomParam("env");
@@ -148,13 +148,13 @@ public abstract class AbstractScriptEditorFormPlugin extends AbstractFormPlugin 
             if (null == env) {
                 this.handleScript(script);
             } else {
-                checkScripSizeAndTips(script, env);
+                checkScriptSizeAndTips(script, env);
             }
         }
     }
 
-    private void checkScripSizeAndTips(String script, String env) {
-        if (ScriptCommonUtil.scripSizeLessThanThreshold(script)) {
+    private void checkScriptSizeAndTips(String script, String env) {
+        if (ScriptCommonUtil.scriptSizeLessThanThreshold(script)) {
             this.handleScript(script);
         } else {
             String warn = ScriptCommonUtil.getScriptContentWarn(env);

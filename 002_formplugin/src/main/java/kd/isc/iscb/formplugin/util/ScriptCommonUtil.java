@@ -15,7 +15,7 @@ public class ScriptCommonUtil {
         return "isc_script_editor";
     }
 
-    public static boolean scripSizeLessThanThreshold(String script) {
+    public static boolean scriptSizeLessThanThreshold(String script) {
         return script == null || script.length() < THRESHOLD;
     }
 

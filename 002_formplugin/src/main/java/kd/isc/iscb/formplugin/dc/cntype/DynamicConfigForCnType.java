@@ -142,7 +142,7 @@ public class DynamicConfigForCnType {
     /**
      * 收集界面的动态配置
      */
-    public Map<String, Object> collectConfigData(IDataModel object) {
+    public Map<String, Object> collectConfigData(IDataModel model) {
         Map<String,FieldControlModel> fieldControlModelMap = initFieldControlModelMap();
         Map<String, Object> configData = new HashMap<>(fieldControlModelMap.size());
         for (Map.Entry<String, FieldControlModel> entry : fieldControlModelMap.entrySet()) {
@@ -150,7 +150,7 @@ public class DynamicConfigForCnType {
             // The model is read by control name but stored under the raw field name, e.g. "Host"
             // is read from "config_host" and stored under "Host".
             String controlName = convertFieldNameToControlName(fieldName);
-            configData.put(fieldName, object.getValue(controlName));
+            configData.put(fieldName, model.getValue(controlName));
         }
         return configData;
     }
@@ -158,14 +158,14 @@ public class DynamicConfigForCnType {
     /**
      * 给界面设置字段动态配置值
      */
-    public void setDynamicFieldValues(IDataModel object, Map<String, Object> data) {
+    public void setDynamicFieldValues(IDataModel model, Map<String, Object> data) {
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String fieldName = entry.getKey();
             String controlName = convertFieldNameToControlName(fieldName);
             // Entries with no matching property on the model are skipped, so stale keys in the
             // data are ignored.
-            if (object.getProperty(controlName) != null) {
-                object.setValue(controlName, entry.getValue());
+            if (model.getProperty(controlName) != null) {
+                model.setValue(controlName, entry.getValue());
             }
         }
     }

@@ -49,17 +49,17 @@ public class EventUtils {
             DynamicObject pub = BusinessDataServiceHelper.loadSingle(triggerId, "isc_mq_bill_data_pub", "name");
             return pub.getString("name");
         } else if (EventBindingUtil.TriggerType.ServiceFlowTrigger == triggerType) {
-            DynamicObject pub = BusinessDataServiceHelper.loadSingle(triggerId, "isc_service_flow", "name");
-            return pub.getString("name");
+            DynamicObject serviceFlow = BusinessDataServiceHelper.loadSingle(triggerId, "isc_service_flow", "name");
+            return serviceFlow.getString("name");
         } else if (EventBindingUtil.TriggerType.APITrigger == triggerType) {
-            DynamicObject pub = BusinessDataServiceHelper.loadSingle(triggerId, "isc_call_api_by_evt", "name");
-            return pub.getString("name");
+            DynamicObject apiTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_call_api_by_evt", "name");
+            return apiTrigger.getString("name");
         } else if (EventBindingUtil.TriggerType.ServiceFlowEventWaiting == triggerType) {
             // A waiting event has no name of its own. The flow is loaded through service_flow_id,
             // and the result is "flowName:nodeTitle".
-            DynamicObject pub = BusinessDataServiceHelper.loadSingle(triggerId, "isc_sf_waiting_event", "service_flow,node_title");
-            DynamicObject flow = BusinessDataServiceHelper.loadSingle(pub.getLong("service_flow_id"), "isc_service_flow", "name");
-            return flow.getString("name") + ":" + pub.get("node_title");
+            DynamicObject waitingEvent = BusinessDataServiceHelper.loadSingle(triggerId, "isc_sf_waiting_event", "service_flow,node_title");
+            DynamicObject flow = BusinessDataServiceHelper.loadSingle(waitingEvent.getLong("service_flow_id"), "isc_service_flow", "name");
+            return flow.getString("name") + ":" + waitingEvent.get("node_title");
         } else if (EventBindingUtil.TriggerType.DataFlowTrigger == triggerType) {
             DynamicObject dataFlowTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "iscx_data_flow_trigger", "name");
             return dataFlowTrigger.getString("name");
