@@ -59,7 +59,7 @@ public class IscHubConfigUtil {
 		String id = Hash.md5(meta.toLowerCase().trim());
 		Timestamp time = new Timestamp(System.currentTimeMillis());
 		String insert = "INSERT INTO " + T_ISC_HUB_PERMIT + "(fid,fname,fpermit,ftime) VALUES (?,?,?,?)";
-		List<Object> values = Arrays.asList((Object)id, meta, permit, time);
+		List<Object> values = Arrays.asList(id, meta, permit, time);
 		List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP);
 		DbUtil.executeUpdate(cn, insert, values, types);
 	}
@@ -127,7 +127,7 @@ public class IscHubConfigUtil {
 		String sql = "delete from " + T_ISC_HUB_SERVER;
 		DbUtil.executeUpdate(cn, sql);
 		sql = "INSERT INTO " + T_ISC_HUB_SERVER + "(fid,fierp_server_url,fisc_access_key,fpermission_mode) VALUES('1',?,?,?)";
-		List<Object> values = Arrays.asList((Object)ierp_server_url, isc_access_key, mode.toString());
+		List<Object> values = Arrays.asList(ierp_server_url, isc_access_key, mode.toString());
 		List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR);
 		DbUtil.executeUpdate(cn, sql, values, types);
 	}
@@ -161,26 +161,26 @@ public class IscHubConfigUtil {
 		String isc_access_key = D.s(row.get("fisc_access_key"));
 		// The key is stored encrypted JSON. Decryption and parsing happen on every load.
 		Map<String, String> loginInfo = (Map<String, String>) Json.toObject(Cipher.decrypt(isc_access_key));
-		String dataCenter0 = D.s(loginInfo.get(CURRENT_DATA_CENTER));
+		String deployedDataCenter = D.s(loginInfo.get(CURRENT_DATA_CENTER));
 		// An unstamped key is claimed by the first data center that loads it, and that stamp is
 		// written back to the row.
-		if(dataCenter0 == null) {
-			return updatedIscHubServerInfo(cn,loginInfo, dataCenter);
-		}else if(dataCenter0.equalsIgnoreCase(dataCenter)){
+		if(deployedDataCenter == null) {
+			return updateIscHubServerInfo(cn,loginInfo, dataCenter);
+		}else if(deployedDataCenter.equalsIgnoreCase(dataCenter)){
 			return loginInfo;
 		}
 		// A key stamped for another data center is ignored. This stops a restored database copy
 		// from acting as the original data center.
-		return processedInvalidIscHubServerInfo(dataCenter, dataCenter0);
+		return ignoreInvalidIscHubServerInfo(dataCenter, deployedDataCenter);
 	}
 
-	private static Map<String,String> processedInvalidIscHubServerInfo(String dataCenter,String dataCenter0){
+	private static Map<String,String> ignoreInvalidIscHubServerInfo(String dataCenter,String deployedDataCenter){
 		Logger log = LoggerFactory.REF.get().getLogger(IscHubConfigUtil.class);
-		String message = "数据中心（" + dataCenter + "）的集成云连接信息是本数据库作为数据中心（" +dataCenter0+ "）时部署的，该数据中心可能是通过数据库备份恢复的但没有经过数据脱敏，为避免发生测试环境数据被同步到生产环境的事故，该部署信息已忽略。如需继续使用集成云，请在集成云对应的连接配置上重新执行“部署”和“初始化”操作。";
+		String message = "数据中心（" + dataCenter + "）的集成云连接信息是本数据库作为数据中心（" +deployedDataCenter+ "）时部署的，该数据中心可能是通过数据库备份恢复的但没有经过数据脱敏，为避免发生测试环境数据被同步到生产环境的事故，该部署信息已忽略。如需继续使用集成云，请在集成云对应的连接配置上重新执行“部署”和“初始化”操作。";
 		log.warn(message);
 		return null;
 	}
-	private static Map<String,String> updatedIscHubServerInfo(Connection cn,Map<String, String> loginInfo, String dataCenter){
+	private static Map<String,String> updateIscHubServerInfo(Connection cn,Map<String, String> loginInfo, String dataCenter){
 		loginInfo.put(CURRENT_DATA_CENTER,dataCenter);
 		Object isc_access_key=Cipher.encrypt(Json.toString(loginInfo));
 		String sql = "UPDATE " + T_ISC_HUB_SERVER+" SET fisc_access_key = ? WHERE fid='1'";
@@ -200,8 +200,7 @@ public class IscHubConfigUtil {
 
 	public static Map<String, Object> getDeployInfo(Connection cn) {
 		String sql = "select fid,fierp_server_url,fisc_access_key,fpermission_mode from " + T_ISC_HUB_SERVER;
-		DataRow row = DbUtil.executeRow(cn, sql);
-		return row;
+		return DbUtil.executeRow(cn, sql);
 	}
 
 }

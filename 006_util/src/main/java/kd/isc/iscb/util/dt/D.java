@@ -91,7 +91,7 @@ public class D {
 		if (o instanceof Boolean)
 			return ((Boolean) o).booleanValue();
 		if (o instanceof byte[])
-			return bytesToBoolean((byte[]) (byte[]) o);
+			return bytesToBoolean((byte[]) o);
 		if (o instanceof Number) {
 			return ((Number) o).intValue() != 0;
 		}
@@ -122,9 +122,7 @@ public class D {
 		if (bytes.length == 1) {
 			return bytes[0] != 0;
 		}
-		throw new IllegalArgumentException(
-				new StringBuilder().append("byte数组（").append(Hex.encode(bytes)).append("）的长度不是1，不能转换为boolean值。")
-						.toString());
+		throw new IllegalArgumentException("byte数组（" + Hex.encode(bytes) + "）的长度不是1，不能转换为boolean值。");
 	}
 
 	/**
@@ -137,24 +135,24 @@ public class D {
 		if (value == null) {
 			return null;
 		}
-		if ((value instanceof Timestamp))
+		if (value instanceof Timestamp)
 			return (Timestamp) value;
-		if ((value instanceof Date))
+		if (value instanceof Date)
 			return new Timestamp(((Date) value).getTime());
-		if ((value instanceof Long)) {
+		if (value instanceof Long) {
 			return new Timestamp(((Long) value).longValue());
 		}
-		if ((value instanceof Double)) {
+		if (value instanceof Double) {
 			// days since 1899-12-30 (spreadsheet serial date)
-			double t = ((Double) value).doubleValue() * 86400000.0D;
+			double millis = ((Double) value).doubleValue() * 86400000.0D;
 			// Fractional days scale to milliseconds, e.g. 1.5 adds 129600000 ms, giving 1899-12-31
 			// 12:00.
-			return new Timestamp(ZERO.getTime() + (long) t);
+			return new Timestamp(ZERO.getTime() + (long) millis);
 		}
-		String s0 = value.toString();
-		if (s0 == null)
+		String raw = value.toString();
+		if (raw == null)
 			return null;
-		String s = s0.trim();
+		String s = raw.trim();
 		if (s.length() == 0) {
 			return null;
 		}
@@ -174,22 +172,22 @@ public class D {
 				throw e(e);
 			}
 		}
-		String s1 = s.substring(0, i);
-		String s2 = s.substring(i + 1);
-		int len = s2.length();
+		String withoutFraction = s.substring(0, i);
+		String fraction = s.substring(i + 1);
+		int len = fraction.length();
 
 		if (len > 9) {
 			throw new IscBizException("日期/时间小数位数超过9位，不支持输入的参数值：" + s);
 		}
 		// The fraction is right-padded to nine digits, so ".5" becomes 500000000 ns, not 5 ns.
-		s2 = s2 + "000000000".substring(0, 9 - len);
-		String format = getDateFormat(s1);
+		fraction = fraction + "000000000".substring(0, 9 - len);
+		String format = getDateFormat(withoutFraction);
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		try {
 			// The whole string is parsed and the nanos set afterwards, replacing the milliseconds
 			// the parse produced.
 			Timestamp t = new Timestamp(sdf.parse(s).getTime());
-			t.setNanos(Integer.parseInt(s2));
+			t.setNanos(Integer.parseInt(fraction));
 			return t;
 		} catch (ParseException e) {
 			throw e(e);
@@ -276,9 +274,9 @@ public class D {
 	public static BigDecimal n(Object value) {
 		if (value == null)
 			return BigDecimal.ZERO;
-		if ((value instanceof BigDecimal))
+		if (value instanceof BigDecimal)
 			return (BigDecimal) value;
-		if ((value instanceof Boolean)) {
+		if (value instanceof Boolean) {
 			return ((Boolean) value).booleanValue() ? BigDecimal.ONE : BigDecimal.ZERO;
 		}
 		String s = value.toString().trim();
@@ -298,18 +296,18 @@ public class D {
 	public static RuntimeException e(Throwable e) {
 		// Errors are rethrown rather than wrapped; checked exceptions become IscBizException
 		// keeping the cause.
-		if ((e instanceof RuntimeException))
+		if (e instanceof RuntimeException)
 			return (RuntimeException) e;
-		if ((e instanceof Error)) {
+		if (e instanceof Error) {
 			throw ((Error) e);
 		}
 		return new IscBizException(e.getMessage(), e);
 	}
 
 	public static Exception e2(Throwable e) {
-		if ((e instanceof Exception))
+		if (e instanceof Exception)
 			return (Exception) e;
-		if ((e instanceof Error)) {
+		if (e instanceof Error) {
 			throw ((Error) e);
 		}
 		return e(e);
@@ -337,7 +335,7 @@ public class D {
 	public static boolean isFatal(Throwable error) {
 		if (error == null)
 			return false;
-		if ((error instanceof Error))
+		if (error instanceof Error)
 			return true;
 		String text = StringUtil.getCascadeMessage(error);
 
@@ -356,7 +354,7 @@ public class D {
 	public static boolean isError(Throwable error) {
 		if (error == null)
 			return false;
-		if ((error instanceof Error))
+		if (error instanceof Error)
 			return true;
 		String text = StringUtil.getCascadeMessage(error);
 

@@ -77,19 +77,19 @@ public final class NodeBuilderImpl extends AbstractBuilder<NodeImpl> implements 
     }
 
     public boolean hasInComings() {
-        return ((NodeImpl)this.getImpl()).getInComing().size() > 0;
+        return this.getImpl().getInComing().size() > 0;
     }
 
     public int inComingsCount() {
-        return ((NodeImpl)this.getImpl()).getInComing().size();
+        return this.getImpl().getInComing().size();
     }
 
     public boolean hasOutGoings() {
-        return ((NodeImpl)this.getImpl()).getOutGoing().size() > 0;
+        return this.getImpl().getOutGoing().size() > 0;
     }
 
     public int outGoingsCount() {
-        return ((NodeImpl)this.getImpl()).getOutGoing().size();
+        return this.getImpl().getOutGoing().size();
     }
 
     public void biz(Application app) {
@@ -158,12 +158,12 @@ public final class NodeBuilderImpl extends AbstractBuilder<NodeImpl> implements 
         this.getImpl().addPattern(XorMerge.PATTERN);
     }
 
-    public void listener(Event address, Listener listener) {
+    public void listener(Event event, Listener listener) {
         // The listener is registered with the flow builder first because the returned index is
         // part of the command label.
         int index = this.getFlowBuilder().register(listener);
         // listener labels are offset by 250000 from the event address
-        int label = address.getAddress() + index + 250000;
+        int label = event.getAddress() + index + 250000;
         Command command = new InvokeListener(label, listener);
         // Listeners go in through insert as commands, not through addPattern, so they sit beside
         // the node's patterns rather than among them.
@@ -206,7 +206,7 @@ public final class NodeBuilderImpl extends AbstractBuilder<NodeImpl> implements 
      * registers itself with the flow builder again.
      */
     public NodeBuilder[] children() {
-        List<NodeImpl> list = ((NodeImpl)this.getImpl()).getChildren();
+        List<NodeImpl> list = this.getImpl().getChildren();
         NodeBuilder[] nodes = new NodeBuilder[list.size()];
         int index = -1;
 
