@@ -16,7 +16,7 @@ public class Column {
     /**
      * The java.sql.Types code read from the database.
      */
-    public int getOrginalSqlType() {
+    public int getOriginalSqlType() {
         return sqlType;
     }
 

@@ -21,5 +21,5 @@ public interface DbType {
     /**
      * A query that returns a row only when the table has one.
      */
-    String emtpyTableTestSQL(Table table);
+    String emptyTableTestSQL(Table table);
 }

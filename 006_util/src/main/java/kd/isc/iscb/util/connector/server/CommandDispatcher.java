@@ -39,7 +39,7 @@ public class CommandDispatcher {
 		else if ("remove_result".equals(command))
 			return removeResult(ctx, params);
 		else if ("net_speed_test".equals(command))
-			return newEmptyString();
+			return newSpeedTestString();
 		else if ("test".equals(command)) {
 			if (!executors.containsKey("test"))
 				return Boolean.TRUE;
@@ -48,7 +48,7 @@ public class CommandDispatcher {
 		return command.startsWith("$") ? syncExecute(ctx, command, params) : asyncExecute(ctx, command, params);
 	}
 
-	private static String newEmptyString() {
+	private static String newSpeedTestString() {
 		char[] chars = new char[512 * 1024];
 		Arrays.fill(chars, 'O');
 		return new String(chars);

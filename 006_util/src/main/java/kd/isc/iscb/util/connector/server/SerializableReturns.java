@@ -38,7 +38,7 @@ public class SerializableReturns implements Returns {
 		} else {
 			try {
 				saveHeaderIfNotExisted();
-				boolean hasMore = judgeHashMoreData(result);
+				boolean hasMore = hasMoreData(result);
 				byte[] chunk = Json.toString(wrapped).getBytes(D.UTF_8);
 				SerializableResultManager.saveChunk(ctx, id, ++index, chunk, hasMore);
 			} catch (Throwable e) {
@@ -48,7 +48,7 @@ public class SerializableReturns implements Returns {
 		}
 	}
 
-	private boolean judgeHashMoreData(Object result) {
+	private boolean hasMoreData(Object result) {
 		if (result instanceof Map) {
 			return D.x(((Map<?, ?>) result).get("$has_more"));
 		}

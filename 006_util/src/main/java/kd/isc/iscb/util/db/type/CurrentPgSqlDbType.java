@@ -14,7 +14,7 @@ public class CurrentPgSqlDbType extends PostgreSqlDbType{
 	}
 	
 	@Override
-	public String emtpyTableTestSQL(Table table) {
+	public String emptyTableTestSQL(Table table) {
 		// TOP-based probe instead of the inherited PostgreSQL form; no rows back means the table
 		// is empty.
 		return "SELECT TOP 1 1 AS X FROM " + table.getQuotedName();

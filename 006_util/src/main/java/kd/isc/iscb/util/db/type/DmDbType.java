@@ -17,7 +17,7 @@ public class DmDbType implements DbType{
 	public String getDataType(Column c) {
 		int scale = c.getScale();
 		int length = c.getPrecision();
-		switch (c.getOrginalSqlType()) {
+		switch (c.getOriginalSqlType()) {
 
 		case Types.BIT:
 			return "BIT";
@@ -78,7 +78,7 @@ public class DmDbType implements DbType{
 			return "BLOB";
 
 		default:
-			throw new UnsupportedOperationException("不支持数据类型（" + c.getOrginalSqlType() + "）"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new UnsupportedOperationException("不支持数据类型（" + c.getOriginalSqlType() + "）"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -108,7 +108,7 @@ public class DmDbType implements DbType{
 	}
 
 	@Override
-	public String emtpyTableTestSQL(Table table) {
+	public String emptyTableTestSQL(Table table) {
 		return "SELECT TOP 1 1 AS X FROM " + table.getQuotedName();
 	}
 

@@ -13,7 +13,7 @@ public class MySqlDbType implements DbType {
 	@Override
 	public String getDataType(Column c) {
 		int length = c.getPrecision();
-		switch (c.getOrginalSqlType()) {
+		switch (c.getOriginalSqlType()) {
 		case Types.BIT:
 		case Types.BOOLEAN:
 			return "BIT";
@@ -57,7 +57,7 @@ public class MySqlDbType implements DbType {
 		case Types.LONGVARBINARY:
 			return "LONGBLOB";
 		default:
-			throw new UnsupportedOperationException("不支持数据类型（" + c.getOrginalSqlType() + "）");
+			throw new UnsupportedOperationException("不支持数据类型（" + c.getOriginalSqlType() + "）");
 		}
 	}
 
@@ -89,7 +89,7 @@ public class MySqlDbType implements DbType {
 	}
 
 	@Override
-	public String emtpyTableTestSQL(Table table) {
+	public String emptyTableTestSQL(Table table) {
 		return "SELECT 1 AS X FROM " + table.getQuotedName() + " LIMIT 1";
 	}
 }

@@ -15,7 +15,7 @@ public class PostgreSqlDbType implements DbType {
 	@Override
 	public String getDataType(Column c) {
 		int length = c.getPrecision();
-		switch (c.getOrginalSqlType()) {
+		switch (c.getOriginalSqlType()) {
 		case Types.BIT:
 		case Types.BOOLEAN:
 			return "BOOLEAN";
@@ -57,7 +57,7 @@ public class PostgreSqlDbType implements DbType {
 		case Types.LONGVARBINARY:
 			return "BYTEA";
 		default:
-			throw new UnsupportedOperationException("不支持数据类型（" + c.getOrginalSqlType() + "）");
+			throw new UnsupportedOperationException("不支持数据类型（" + c.getOriginalSqlType() + "）");
 		}
 	}
 
@@ -98,7 +98,7 @@ public class PostgreSqlDbType implements DbType {
 	}
 
 	@Override
-	public String emtpyTableTestSQL(Table table) {
+	public String emptyTableTestSQL(Table table) {
 		return "SELECT 1 AS X FROM " + table.getQuotedName() + " LIMIT 1";
 	}
 }

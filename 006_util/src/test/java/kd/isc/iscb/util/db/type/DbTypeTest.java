@@ -29,7 +29,7 @@ public class DbTypeTest {
         assertEquals("BLOB", ddl(dm, Types.VARBINARY, 2001, 0));
         assertThrows(UnsupportedOperationException.class, () -> ddl(dm, Types.ARRAY, 0, 0));
         assertEquals("t_abc", dm.qualifyTableName("T_ABC"));
-        assertEquals("SELECT TOP 1 1 AS X FROM \"t_x\"", dm.emtpyTableTestSQL(new Table("T_X", dm)));
+        assertEquals("SELECT TOP 1 1 AS X FROM \"t_x\"", dm.emptyTableTestSQL(new Table("T_X", dm)));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class DbTypeTest {
         CurrentPgSqlDbType pg = new CurrentPgSqlDbType();
         assertEquals("VARCHAR(100)", ddl(pg, Types.VARCHAR, 100, 0));
         assertEquals('"', pg.getQuotChar());
-        String sql = pg.emtpyTableTestSQL(new Table("T_U1_PROBE", pg));
+        String sql = pg.emptyTableTestSQL(new Table("T_U1_PROBE", pg));
         assertEquals("SELECT TOP 1 1 AS X FROM \"t_u1_probe\"", sql);
         Connection cn = DriverManager.getConnection("jdbc:h2:mem:u1probe;DATABASE_TO_LOWER=TRUE");
         try {
