@@ -40,8 +40,8 @@ public class ResourceRecycleSavePlugin extends AbstractOperationServicePlugIn {
 
             res.set("res_type", fullObj.getDataEntityType().getName());
             // Number and name have different column limits, 150 and 100 characters.
-            res.set("res_number", StringUtil.trim((Object) fullObj.get("number"), 150));//编码和名称长度不一样
-            res.set("res_name", StringUtil.trim((Object) fullObj.get("name"), 100));
+            res.set("res_number", StringUtil.trim(fullObj.get("number"), 150));//编码和名称长度不一样
+            res.set("res_name", StringUtil.trim(fullObj.get("name"), 100));
             res.set("delete_time", new Timestamp(System.currentTimeMillis()));
             res.set("operator", D.l(RequestContext.get().getUserId()));
             res.set("res_content", "...");//已经有了，就填充默认值

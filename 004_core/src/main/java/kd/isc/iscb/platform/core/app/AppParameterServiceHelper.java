@@ -53,7 +53,7 @@ public class AppParameterServiceHelper {
 	}
 
 	private static Map<String, Object> loadFromDB() {
-		return (Map<String, Object>) DB.query(DBRoute.of("ISCB"),
+		return DB.query(DBRoute.of("ISCB"),
 				"SELECT FID, FVALUE FROM T_ISC_APP_PARAMS", null,
 				rs -> {
 					Map<String, Object> params = new HashMap<String, Object>(16);
@@ -188,7 +188,7 @@ public class AppParameterServiceHelper {
 
 	public static AppParam getAppParam() {
 		AppParam apm = new AppParam();
-		apm.setAppId("TV3/VDJ86RC");
+		apm.setAppId(APPID);
 		apm.setOrgId(OrgUnitServiceHelper.getRootOrgId());
 		return apm;
 	}

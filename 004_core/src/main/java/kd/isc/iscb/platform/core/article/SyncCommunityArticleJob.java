@@ -211,12 +211,12 @@ public class SyncCommunityArticleJob implements Job {
         }
         // xId must have exactly two parts split on "-", e.g. "Article-123"; the first is the type
         // and the second the path key for the url.
-        String[] s = xId.split("-");
-        if (s.length == 2) {
+        String[] xIdParts = xId.split("-");
+        if (xIdParts.length == 2) {
             long id = D.l(content.get("id"));
-            String articleType = s[0];
-            String articleTitle = getTitle(content, articleType);
-            String url = getUrl(articleType, s[1], id);
+            String articleType = xIdParts[0];
+            String articleTitle = getArticleTitle(content, articleType);
+            String url = getUrl(articleType, xIdParts[1], id);
             createArticle(content, articles, id, articleType, articleTitle, url);
         } else {
             throw new IscBizException("解析xId元素数据结构异常，数据是：" + xId);
@@ -224,7 +224,7 @@ public class SyncCommunityArticleJob implements Job {
 
     }
 
-    private String getTitle(Map<String, Object> content, String articleType) {
+    private String getArticleTitle(Map<String, Object> content, String articleType) {
         String articleTitle;
         if ("Answer".equals(articleType)) {
             // Answers take their title from the nested question; a missing "question" throws and
@@ -236,16 +236,16 @@ public class SyncCommunityArticleJob implements Job {
         return articleTitle;
     }
 
-    private String getUrl(String articleType, String s2, long id) {
+    private String getUrl(String articleType, String pathKey, long id) {
         String url = "https://community.example/";
         if ("Article".equals(articleType)) {
-            url += ("article/" + s2);
+            url += ("article/" + pathKey);
         } else if ("LearningCourse".equals(articleType)) {
-            url += ("school/" + s2);
+            url += ("school/" + pathKey);
         } else if ("Answer".equals(articleType)) {
             // Answers link under their question, using the second xId part as the question key and
             // the item id as the answer.
-            url += ("questions/" + s2 + "/answers/" + id);
+            url += ("questions/" + pathKey + "/answers/" + id);
         } else {
             throw new IscBizException("同步社区集成云帖子,未知帖子类型:" + articleType);
         }

@@ -35,7 +35,7 @@ public final class CurrentDBConnectionFactory extends AbstractConnectionFactory 
 	@Override
 	public JdbcConnectionWrapper create(DynamicObject cfg) {
 		String routeKey=cfg.getString("attr1").toLowerCase();
-		prop = getCurrentDBProerties(routeKey);
+		prop = getCurrentDBProperties(routeKey);
 		if (prop == null) {
 			throw new IscBizException("获取当前数据库：" + routeKey + "的属性失败。");
 		}
@@ -76,7 +76,7 @@ public final class CurrentDBConnectionFactory extends AbstractConnectionFactory 
 		return "select 1";
 	}
 	
-	private Properties getCurrentDBProerties(String routeKey) {
+	private Properties getCurrentDBProperties(String routeKey) {
         RequestContext ctx = RequestContext.get();
         String tenantId = ctx.getTenantInfo().getId();
         String accountId = ctx.getAccountId();

@@ -49,15 +49,15 @@ public class IerpUtil {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("h", Hash.md5(ierpServerURL + accessKey));
         m.put("t", System.currentTimeMillis());
-        String q = Cipher.encrypt(Json.toString(m), key);
+        String checkContent = Cipher.encrypt(Json.toString(m), key);
         
         Map<String, String> params = new HashMap<String, String>();
         params.put(PARAM_COMMAND, "remote_deploy");
         params.put("ierp_server_url", ierpServerURL);
         params.put("access_key", Cipher.encrypt(accessKey, key));
         params.put("permission_mode", mode.toString());
-        params.put(FIELD_APP_ID, cfg.getString("appId"));
-        params.put("check_content", q);
+        params.put(FIELD_APP_ID, cfg.getString(FIELD_APP_ID));
+        params.put("check_content", checkContent);
         NetUtil.asyncHttpInvoke(url, params);
     }
 
@@ -86,10 +86,10 @@ public class IerpUtil {
     public static String generateURL(DynamicObject cfg) {
         StringBuilder url = generateURI(cfg);
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("u", cfg.get("user"));
+        map.put("u", cfg.get(FIELD_USER));
         map.put("p", cfg.get(FIELD_SECRET));
-        map.put("account", cfg.get("account"));
-        map.put("tenant", cfg.get("tenant"));
+        map.put("account", cfg.get(FIELD_ACCOUNT));
+        map.put("tenant", cfg.get(FIELD_TENANT));
         map.put("t", System.currentTimeMillis());
         String json = Json.toString(map);
         DynamicObject user = getProxyUser(cfg);

@@ -101,9 +101,9 @@ public class StartEventDataCopy implements NativeFunction, Const {
                 StringBuilder sb = new StringBuilder(list.size());
                 sb.append('[');
                 int i = 1;
-                Iterator iterator0 = list.iterator();
-                while(iterator0.hasNext()) {
-                    Object filterItem = iterator0.next();
+                Iterator itemIterator = list.iterator();
+                while(itemIterator.hasNext()) {
+                    Object filterItem = itemIterator.next();
                     sb.append('\'').append(filterItem).append('\'');
                     // i counts items already written, so a comma goes after every item but the
                     // last. For a list [a, b] the result is ['a','b'].

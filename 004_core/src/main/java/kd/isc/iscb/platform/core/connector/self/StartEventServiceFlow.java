@@ -94,7 +94,7 @@ public class StartEventServiceFlow implements NativeFunction, Const {
         flowData.put(varName, data);
         // The event record is stored under the starter's variable name so the flow sees it as the
         // triggering event.
-        DynamicObject proc = ProcessRuntime.create(flowId, new Object[0], flowData, Collections.<String, Object>emptyMap());
+        DynamicObject proc = ProcessRuntime.create(flowId, new Object[0], flowData, Collections.emptyMap());
         final long procInstId = proc.getLong("id");
         final FlowRuntime runtime = ProcessRuntime.loadRuntime(procInstId);
         runtime.setLoggerLevel(Logger.Level.WARN);

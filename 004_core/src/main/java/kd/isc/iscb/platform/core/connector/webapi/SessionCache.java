@@ -203,8 +203,7 @@ public class SessionCache {
 			WebApiConnectionFactory factory = (WebApiConnectionFactory)cn.getFactory();
 			// The current login info is passed in as $session for the refresh script to renew.
 			Map<String, Object> ctx = SessionCache.createContext(cn.getConfig(), item.loginInfo, item.extensions);
-			Object loginInfo = factory.getRefreshScript().eval(ctx);
-			return loginInfo;
+			return factory.getRefreshScript().eval(ctx);
 		}
 
 		@Override

@@ -146,9 +146,9 @@ public class CsvFileWriter extends DataFileWriter implements FileDirectWriter {
 			// A dotted key walks nested maps, e.g. "modifier.name.zh_CN" reads
 			// data.modifier.name.zh_CN; a null along the way yields an empty cell.
 			if (entry.getKey().contains(".")) {
-				String[] ss = entry.getKey().split("\\.");
+				String[] path = entry.getKey().split("\\.");
 				Object tmp = data;
-				for (String s : ss) {
+				for (String s : path) {
 					if (tmp == null) {
 						break;
 					}
